@@ -1,0 +1,300 @@
+package com.quarono.transponderapp.views;
+
+import util.ItemFilter;
+
+import app.data.dao.Counter;
+
+import app.logic.ByteUtils;
+import app.logic.ColorRes;
+import app.logic.DeviceStatus;
+import app.logic.DimenRes;
+import app.logic.IdRes;
+import app.logic.LayoutRes;
+import app.logic.BoolRes;
+
+import resources2.AttrIds;
+
+import android.content.Context;
+import android.os.Build;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.divider.MaterialDivider;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Counter rows with an optional exact chip-number filter. While a filter is set, positions and
+ * count refer to filteredItems; otherwise they refer to the base list.
+ */
+public class TransponderAdapter extends ItemListAdapter
+{
+	public static class TransponderViewHolder extends RecyclerView.ViewHolder
+	{
+		final TextView nameText;
+		final TextView statusText;
+		final TextView countText;
+		final TextView sizeText;
+		final TextView speedText;
+		final ImageView leftIcon;
+		final ImageView rightIcon;
+		final TextView dateText;
+		final TextView timeText;
+		final ImageView statusIcon;
+		final MaterialDivider divider;
+		
+		TransponderViewHolder( final View itemView )
+		{
+			super(itemView);
+			this.nameText=itemView.findViewById(IdRes.transponderChipNo);
+			this.statusText=itemView.findViewById(IdRes.transponderTimestamp);
+			this.countText=itemView.findViewById(IdRes.transponderWakeUps);
+			this.sizeText=itemView.findViewById(IdRes.transponderOpens);
+			this.speedText=itemView.findViewById(IdRes.transponderCloses);
+			this.leftIcon=itemView.findViewById(IdRes.transponderClockIcon);
+			this.rightIcon=itemView.findViewById(IdRes.transponderExtraIcon);
+			this.dateText=itemView.findViewById(IdRes.transponderAppTime);
+			this.timeText=itemView.findViewById(IdRes.transponderFirmware);
+			this.statusIcon=itemView.findViewById(IdRes.transponderBatteryIcon);
+			this.divider=itemView.findViewById(IdRes.transponderDivider);
+		}
+	}
+	
+	// -------------------------------------------------------------------------
+	
+	private final List filteredItems = new ArrayList();
+	
+	private ItemFilter filter;
+	
+	private String filterText;
+	
+	// -------------------------------------------------------------------------
+	
+	public TransponderAdapter()
+	{
+		super(LayoutRes.transponderItem,null);
+	}
+	
+	// -------------------------------------------------------------------------
+	
+	private void applyFilter()
+	{
+		this.filteredItems.clear();
+		// Copies in base order, so filtered rows keep the original ordering.
+		for (final Counter item : (List<Counter>)this.items)
+		{
+			if (this.filter==null || this.filter.test(item))
+			{
+				this.filteredItems.add(item);
+			}
+		}
+	}
+	
+	// -------------------------------------------------------------------------
+	
+	@Override
+	public void setItems( final Collection items )
+	{
+		super.setItems(items);
+		// Refilters after the base list changes so getItem never indexes a stale list.
+		applyFilter();
+	}
+	
+	@Override
+	protected void bindItem( final Context context, final RecyclerView.ViewHolder holder,
+		final Object itemValue, final int position )
+	{
+		final TransponderViewHolder viewHolder = (TransponderViewHolder)holder;
+		final Counter item = (Counter)itemValue;
+		
+		bindRow(context,viewHolder,item,position);
+	}
+	
+	@Override
+	protected TransponderViewHolder createViewHolder( final View itemView )
+	{
+		return new TransponderViewHolder(itemView);
+	}
+	
+	@Override
+	public Counter getItem( final int position )
+	{
+		return (Counter)(this.filter!=null
+			? this.filteredItems.get(position)
+			: super.getItem(position));
+	}
+	
+	// -------------------------------------------------------------------------
+	
+	// Shows only items whose chip number equals the given text; null shows all.
+	public void setFilterText( final String filter )
+	{
+		if (filter==null)
+		{
+			this.filter=null;
+		}
+		else
+		{
+			// Exact, case-sensitive match through String.equals; a null chip number never matches.
+			this.filter=(item)->filter.equals(((Counter)item).getChipNo());
+		}
+		
+		// Kept so bindRow knows a filter is active.
+		this.filterText=filter;
+		applyFilter();
+	}
+	
+	// -------------------------------------------------------------------------
+	
+	protected void bindRow(
+		final Context context,
+		final TransponderViewHolder viewHolder,
+		final Counter item,
+		final int position )
+	{
+		// Rows are recycled, so background and icons are reset before binding.
+		viewHolder.itemView.setBackgroundResource(0);
+		viewHolder.leftIcon.setVisibility(View.GONE);
+		viewHolder.rightIcon.setVisibility(View.GONE);
+		viewHolder.nameText.setText(item.getChipNo());
+		
+		// With a filter every row has the same chip number. The name is hidden but keeps its
+		// space.
+		if (this.filterText!=null)
+		{
+			viewHolder.nameText.setVisibility(View.INVISIBLE);
+		}
+		else
+		{
+			viewHolder.nameText.setVisibility(View.VISIBLE);
+		}
+		
+		DeviceStatus deviceStatus = new DeviceStatus(item.getStatus());
+		
+		viewHolder.statusText.setText(
+			ByteUtils.formatTimestamp(item.getTimestamp()));
+		
+		// Context.getColor needs API 23. On older devices, text and icon keep their layout
+		// colours.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+		{
+			int status_color;
+			
+			// Clock state 0 is negative, 2 has its own colour, and any other value is neutral.
+			if (deviceStatus.clockState == 0)
+			{
+				status_color = context.getColor(ColorRes.colorNegative);
+			}
+			else
+			{
+				if (deviceStatus.clockState == 2)
+				{
+					status_color = context.getColor(ColorRes.colorClockState2);
+				}
+				else
+				{
+					status_color = ByteUtils.resolveThemeAttr(context,AttrIds.colorNeutral).data;
+				}
+			}
+			
+			viewHolder.statusText.setTextColor(status_color);
+			viewHolder.leftIcon.setColorFilter(status_color);
+		}
+		
+		// Levels 0 to 3 have their own icon; any other value shows the generic one.
+		if (deviceStatus.batteryLevel == 0)
+		{
+			viewHolder.statusIcon.setImageResource(DimenRes.iconBatteryLevel0);
+		}
+		else
+		{
+			if (deviceStatus.batteryLevel == 1)
+			{
+				viewHolder.statusIcon.setImageResource(DimenRes.iconBatteryLevel1);
+			}
+			else
+			{
+				if (deviceStatus.batteryLevel == 2)
+				{
+					viewHolder.statusIcon.setImageResource(DimenRes.iconBatteryLevel2);
+				}
+				else
+				{
+					if (deviceStatus.batteryLevel == 3)
+					{
+						viewHolder.statusIcon.setImageResource(DimenRes.iconBatteryLevel3);
+					}
+					else
+					{
+						viewHolder.statusIcon.setImageResource(DimenRes.iconBatteryOther);
+					}
+				}
+			}
+		}
+		
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+		{
+			int battery_color;
+			
+			// 0 is positive, 1 pending, 2 negative, 3 neutral, and others use the theme's battery
+			// attribute.
+			if (deviceStatus.batteryLevel == 0)
+			{
+				battery_color = context.getColor(ColorRes.colorPositive);
+			}
+			else
+			{
+				if (deviceStatus.batteryLevel == 1)
+				{
+					battery_color = context.getColor(ColorRes.colorPending);
+				}
+				else
+				{
+					if (deviceStatus.batteryLevel == 2)
+					{
+						battery_color = context.getColor(ColorRes.colorNegative);
+					}
+					else
+					{
+						if (deviceStatus.batteryLevel == 3)
+						{
+							battery_color = ByteUtils.resolveThemeAttr(context,AttrIds.colorNeutral).data;
+						}
+						else
+						{
+							battery_color = ByteUtils.resolveThemeAttr(context,BoolRes.colorBatteryOther).data;
+						}
+					}
+				}
+			}
+			viewHolder.statusIcon.setColorFilter(battery_color);
+		}
+		
+		// countText, sizeText and speedText show wake-ups, opens and closes. dateText and timeText
+		// show app time and firmware.
+		viewHolder.countText.setText(String.valueOf(item.getWakeUps()));
+		viewHolder.sizeText.setText(String.valueOf(item.getOpens()));
+		viewHolder.speedText.setText(String.valueOf(item.getCloses()));
+		viewHolder.dateText.setText(ByteUtils.formatTimestamp(item.getAppTime()));
+		viewHolder.timeText.setText(ByteUtils.versionFromInt(item.getFwVersion()));
+		
+		// getItemCount respects the filter, so the divider is hidden under the last visible row.
+		viewHolder.divider.setVisibility(
+			position==getItemCount()-1
+				? View.GONE
+				: View.VISIBLE);
+	}
+	
+	@Override
+	public int getItemCount()
+	{
+		return this.filter!=null
+			? this.filteredItems.size()
+			: super.getItemCount();
+	}
+}
