@@ -71,7 +71,7 @@ public abstract class RenneTecExporter {
      */
     public static void shareCounterLogs(final Activity activity) {
         // The storage permission only has to be requested on API 23 to 32
-        if (Build.VERSION.SDK_INT < 33 && Build.VERSION.SDK_INT >= 23 && androidx.core.content.a_2.a(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0 && Build.VERSION.SDK_INT < 33 && Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT < 33 && Build.VERSION.SDK_INT >= 23 && androidx.core.content.ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0 && Build.VERSION.SDK_INT < 33 && Build.VERSION.SDK_INT >= 23) {
             // When permission is requested, nothing is exported in this call. The user has to
             // start the share again after granting it.
             activity.requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 123);

@@ -22,8 +22,8 @@ public class AnimationHandler {
     final ArrayList<AnimationFrameCallback> animationCallbacks =
             new ArrayList<>();
     long lastFrameTime = 0;
-    private final o.i_2 delayedCallbackStartTimes =
-            new o.i_2();
+    private final androidx.collection.SimpleArrayMap delayedCallbackStartTimes =
+            new androidx.collection.SimpleArrayMap();
     private FrameScheduler frameScheduler;
     private boolean needsCleanup = false;
     public float durationScale = 1.0f;

@@ -261,7 +261,7 @@ public class AppLogic {
         PrivateKey privateKey = Crypto.decodePrivateKey(project.getSessionKey());
         CertChain chain = CertChain.parse(cert);
         CertPublicKey otherPublicKey = chain.getLast().getPublicKey();
-        project.setSignature(Crypto.aesEcbDecrypt(Crypto.deriveSessionKeys(otherPublicKey.toPublicKey(), privateKey).key, encKey));
+        project.setSignature(Crypto.aesEcbDecrypt(Crypto.deriveSessionKeys(otherPublicKey.toPublicKey(), privateKey).aesKey, encKey));
         database.saveProject(project);
         logProjects();
     }

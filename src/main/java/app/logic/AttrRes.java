@@ -5,4 +5,5 @@ public abstract class AttrRes {
     static {
         attr_a = 2130771992;
     }
+    public static int readingAnimation = R.anim.reading_animation;
 }

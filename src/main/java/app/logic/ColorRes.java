@@ -21,4 +21,12 @@ public abstract class ColorRes {
         color_h = 2131035082;
         color_i = 2131035092;
     }
+    public static int colorAttention = R.color.colorAttention;
+    public static int colorClockState2 = R.color.colorClockState2;
+    public static int colorLogDefault = R.color.colorLogDefault;
+    public static int colorNegative = R.color.colorNegative;
+    public static int colorPending = R.color.colorPending;
+    public static int colorPositive = R.color.colorPositive;
+    public static int colorSuccessDefault = R.color.colorSuccessDefault;
+    public static int headerBackground = R.color.headerBackground;
 }

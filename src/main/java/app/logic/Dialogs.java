@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.quarono.transponderapp.db.TransponderRepository;
 
@@ -14,7 +14,7 @@ public abstract class Dialogs {
   /**
    * Holds only the NFC dialogs, so dismissDialog closes those and nothing else.
    */
-  private static androidx.appcompat.app.b_2 dialog;
+  private static AlertDialog dialog;
 
   public static void dismissDialog() {
     if (dialog != null) {
@@ -24,12 +24,12 @@ public abstract class Dialogs {
   }
 
   public static void showInfo(Context context) {
-    final b_2.a_2 b = new b_2.a_2(context, app.logic.StyleRes.a);
-    b.q(StringRes.c);
-    b.g(StringRes.d);
-    b.m(android.R.string.ok, null);
-    b.d(false);
-    b.a().show();
+    final AlertDialog.Builder b = new AlertDialog.Builder(context, app.logic.StyleRes.style_a);
+    b.setTitle(StringRes.string_c);
+    b.setMessage(StringRes.string_d);
+    b.setPositiveButton(android.R.string.ok, null);
+    b.setCancelable(false);
+    b.create().show();
   }
 
   public static void showDeleteConfirmNoAction(Context context) {
@@ -40,12 +40,12 @@ public abstract class Dialogs {
    * Confirming clears the counters even when resultAction is null.
    */
   public static void showDeleteConfirm(Context context, Runnable resultAction) {
-    new b_2.a_2(context)
-        .q(StringRes.P)
-        .g(StringRes.j)
-        .j(android.R.string.cancel, (dialog, which) -> {
+    new AlertDialog.Builder(context)
+        .setTitle(StringRes.string_P)
+        .setMessage(StringRes.string_j)
+        .setNegativeButton(android.R.string.cancel, (dialog, which) -> {
         })
-        .m(StringRes.i, (dialog, which) -> {
+        .setPositiveButton(StringRes.string_i, (dialog, which) -> {
           // The repository work runs off the calling thread. resultAction also runs on that
           // background thread, not the UI thread.
           Executors.newSingleThreadExecutor().execute(() -> {
@@ -56,36 +56,36 @@ public abstract class Dialogs {
             }
           });
         })
-        .a().show();
+        .create().show();
   }
 
   public static void showNfcSettings(Context context) {
-    final b_2.a_2 b = new b_2.a_2(context, app.logic.StyleRes.a);
-    b.q(StringRes.J);
-    b.g(StringRes.I);
-    b.d(false);
-    b.m(StringRes.H, (dialog, which) -> context.startActivity(new Intent(Settings.ACTION_NFC_SETTINGS)));
+    final AlertDialog.Builder b = new AlertDialog.Builder(context, app.logic.StyleRes.style_a);
+    b.setTitle(StringRes.string_J);
+    b.setMessage(StringRes.string_I);
+    b.setCancelable(false);
+    b.setPositiveButton(StringRes.string_H, (dialog, which) -> context.startActivity(new Intent(Settings.ACTION_NFC_SETTINGS)));
     // Stored so dismissDialog can close it later.
-    dialog = b.a();
+    dialog = b.create();
     dialog.show();
   }
 
   public static void showNoNfc(Context context) {
-    final b_2.a_2 b = new b_2.a_2(context, app.logic.StyleRes.a);
-    b.q(StringRes.L);
-    b.g(StringRes.K);
-    b.d(false);
-    dialog = b.a();
+    final AlertDialog.Builder b = new AlertDialog.Builder(context, app.logic.StyleRes.style_a);
+    b.setTitle(StringRes.string_L);
+    b.setMessage(StringRes.string_K);
+    b.setCancelable(false);
+    dialog = b.create();
     dialog.show();
   }
 
   public static void showOkCancel(Context context, Runnable resultAction) {
-    final b_2.a_2 b = new b_2.a_2(context, app.logic.StyleRes.a);
-    b.q(StringRes.O);
-    b.g(StringRes.N);
+    final AlertDialog.Builder b = new AlertDialog.Builder(context, app.logic.StyleRes.style_a);
+    b.setTitle(StringRes.string_O);
+    b.setMessage(StringRes.string_N);
     // resultAction is run with no null check, so it must not be null.
-    b.m(android.R.string.ok, (dialog, which) -> resultAction.run());
-    b.j(android.R.string.cancel, (dialog, which) -> dialog.cancel());
-    b.a().show();
+    b.setPositiveButton(android.R.string.ok, (dialog, which) -> resultAction.run());
+    b.setNegativeButton(android.R.string.cancel, (dialog, which) -> dialog.cancel());
+    b.create().show();
   }
 }

@@ -29,4 +29,11 @@ public abstract class LayoutRes {
         layout_l = 2131492924;
         layout_m = 2131492925;
     }
+    public static int activityAbout = R.layout.activity_about;
+    public static int activityActivate = R.layout.activity_activate;
+    public static int activityCounterLogs = R.layout.activity_counter_logs;
+    public static int activityDeveloperSettings = R.layout.activity_developer_settings;
+    public static int activityHelp = R.layout.activity_help;
+    public static int logItem = R.layout.log_item;
+    public static int transponderItem = R.layout.transponder_item;
 }

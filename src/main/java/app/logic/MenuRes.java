@@ -7,4 +7,6 @@ public abstract class MenuRes {
         menu_a = 2131623936;
         menu_b = 2131623937;
     }
+    public static int activateMenu = R.menu.activate_menu;
+    public static int counterLogsMenu = R.menu.counter_logs_menu;
 }

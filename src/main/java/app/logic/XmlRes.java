@@ -7,4 +7,5 @@ public abstract class XmlRes {
         xml_a = 2132082696;
         xml_b = 2132082697;
     }
+    public static int developerPreferences = R.xml.developer_preferences;
 }

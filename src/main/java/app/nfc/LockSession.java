@@ -57,9 +57,9 @@ public class LockSession implements Task {
         Log.d(TAG, "fetchStatus");
         final long timeoutMs = System.currentTimeMillis() + 10000; // 10s absolute deadline for this exchange
         PacketBuffer pb = PacketBuffer.allocate(3);
-        pb.put(status.designator);
-        pb.put(status.function);
-        pb.put(5);
+        pb.putByte(status.designator);
+        pb.putByte(status.function);
+        pb.putByte(5);
         tagIo.transmit(pb.getData(), timeoutMs);
         if (listener.isCancelled()) return null;
         byte[] response = tagIo.receive(timeoutMs);

@@ -1,15 +1,15 @@
 package app.data.dao;
 
-import V.A_2;
-import V.h_2;
-import V.i_2;
-import V.u_2;
-import V.x_2;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
 
-import X.a_2;
-import X.b_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import a0.k_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import android.database.Cursor;
 
@@ -19,102 +19,102 @@ import java.util.List;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class CounterDaoImpl implements CounterDao {
-  private final u_2 __db;
+  private final RoomDatabase __db;
 
-  private final i_2<Counter> __insertionAdapterOfCounter;
+  private final EntityInsertionAdapter<Counter> __insertionAdapterOfCounter;
 
-  private final h_2<Counter> __deletionAdapterOfCounter;
+  private final EntityDeletionOrUpdateAdapter<Counter> __deletionAdapterOfCounter;
 
-  private final h_2<Counter> __updateAdapterOfCounter;
+  private final EntityDeletionOrUpdateAdapter<Counter> __updateAdapterOfCounter;
 
-  private final A_2 __preparedStmtOfDeleteAll;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
-  public CounterDaoImpl(final u_2 __db) {
+  public CounterDaoImpl(final RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfCounter = new i_2<Counter>(__db) {
+    this.__insertionAdapterOfCounter = new EntityInsertionAdapter<Counter>(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         // nullif maps an id of 0 to NULL, so a new Counter never stores 0. There are twelve
         // columns and twelve parameters, in the same order.
         return "INSERT OR ABORT INTO `counters` (`id`,`chipNo`,`timestamp`,`wakeUps`,`opens`,`closes`,`status`,`appTime`,`fwVersion`,`hwRevision`,`productId`,`productName`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void i(final k_2 statement, final Counter entity) {
+      public void bind(final SupportSQLiteStatement statement, final Counter entity) {
         // The positions follow the column list: 1 id, 2 chipNo, 3 timestamp up to 12 productName.
         // Adding or moving a column means changing both the SQL and these indices.
-        statement.t(1, entity.getId());
+        statement.bindLong(1, entity.getId());
         if (entity.getChipNo() == null) {
-          statement.n(2);
+          statement.bindNull(2);
         } else {
-          statement.i(2, entity.getChipNo());
+          statement.bindString(2, entity.getChipNo());
         }
-        statement.t(3, entity.getTimestamp());
-        statement.t(4, entity.getWakeUps());
-        statement.t(5, entity.getOpens());
-        statement.t(6, entity.getCloses());
-        statement.t(7, entity.getStatus());
-        statement.t(8, entity.getAppTime());
-        statement.t(9, entity.getFwVersion());
-        statement.t(10, entity.getHwRevision());
-        statement.t(11, entity.getProductId());
+        statement.bindLong(3, entity.getTimestamp());
+        statement.bindLong(4, entity.getWakeUps());
+        statement.bindLong(5, entity.getOpens());
+        statement.bindLong(6, entity.getCloses());
+        statement.bindLong(7, entity.getStatus());
+        statement.bindLong(8, entity.getAppTime());
+        statement.bindLong(9, entity.getFwVersion());
+        statement.bindLong(10, entity.getHwRevision());
+        statement.bindLong(11, entity.getProductId());
         if (entity.getProductName() == null) {
-          statement.n(12);
+          statement.bindNull(12);
         } else {
-          statement.i(12, entity.getProductName());
+          statement.bindString(12, entity.getProductName());
         }
       }
     };
     // Built but not used by any method of CounterDao
-    this.__deletionAdapterOfCounter = new h_2<Counter>(__db) {
+    this.__deletionAdapterOfCounter = new EntityDeletionOrUpdateAdapter<Counter>(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         // Matches on id alone. The other fields of the passed Counter are ignored.
         return "DELETE FROM `counters` WHERE `id` = ?";
       }
 
       @Override
-      public void i(final k_2 statement, final Counter entity) {
-        statement.t(1, entity.getId());
+      public void bind(final SupportSQLiteStatement statement, final Counter entity) {
+        statement.bindLong(1, entity.getId());
       }
     };
-    this.__updateAdapterOfCounter = new h_2<Counter>(__db) {
+    this.__updateAdapterOfCounter = new EntityDeletionOrUpdateAdapter<Counter>(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         // The id is both a SET value and the WHERE key. A Counter with id 0 updates nothing
         // written by insert(), since insert never stores 0.
         return "UPDATE OR ABORT `counters` SET `id` = ?,`chipNo` = ?,`timestamp` = ?,`wakeUps` = ?,`opens` = ?,`closes` = ?,`status` = ?,`appTime` = ?,`fwVersion` = ?,`hwRevision` = ?,`productId` = ?,`productName` = ? WHERE `id` = ?";
       }
 
       @Override
-      public void i(final k_2 statement, final Counter entity) {
-        statement.t(1, entity.getId());
+      public void bind(final SupportSQLiteStatement statement, final Counter entity) {
+        statement.bindLong(1, entity.getId());
         if (entity.getChipNo() == null) {
-          statement.n(2);
+          statement.bindNull(2);
         } else {
-          statement.i(2, entity.getChipNo());
+          statement.bindString(2, entity.getChipNo());
         }
-        statement.t(3, entity.getTimestamp());
-        statement.t(4, entity.getWakeUps());
-        statement.t(5, entity.getOpens());
-        statement.t(6, entity.getCloses());
-        statement.t(7, entity.getStatus());
-        statement.t(8, entity.getAppTime());
-        statement.t(9, entity.getFwVersion());
-        statement.t(10, entity.getHwRevision());
-        statement.t(11, entity.getProductId());
+        statement.bindLong(3, entity.getTimestamp());
+        statement.bindLong(4, entity.getWakeUps());
+        statement.bindLong(5, entity.getOpens());
+        statement.bindLong(6, entity.getCloses());
+        statement.bindLong(7, entity.getStatus());
+        statement.bindLong(8, entity.getAppTime());
+        statement.bindLong(9, entity.getFwVersion());
+        statement.bindLong(10, entity.getHwRevision());
+        statement.bindLong(11, entity.getProductId());
         if (entity.getProductName() == null) {
-          statement.n(12);
+          statement.bindNull(12);
         } else {
-          statement.i(12, entity.getProductName());
+          statement.bindString(12, entity.getProductName());
         }
         // This is bound from the same getter as parameter 1, so the row keeps its id.
-        statement.t(13, entity.getId());
+        statement.bindLong(13, entity.getId());
       }
     };
-    this.__preparedStmtOfDeleteAll = new A_2(__db) {
+    this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "DELETE FROM counters";
         return _query;
       }
@@ -128,40 +128,40 @@ public final class CounterDaoImpl implements CounterDao {
 
   @Override
   public void deleteAll() {
-    __db.d();
-    final k_2 _stmt = __preparedStmtOfDeleteAll.b();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
+    __db.beginTransaction();
     try {
-      _stmt.k();
-      __db.z();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
-      __preparedStmtOfDeleteAll.h(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfDeleteAll.release(_stmt);
     }
   }
 
   @Override
   public long insert(final Counter counter) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      final long _result = __insertionAdapterOfCounter.j(counter);
-      __db.z();
+      final long _result = __insertionAdapterOfCounter.insertAndReturnId(counter);
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void update(final Counter counter) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __updateAdapterOfCounter.j(counter);
-      __db.z();
+      __updateAdapterOfCounter.handle(counter);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
@@ -169,22 +169,22 @@ public final class CounterDaoImpl implements CounterDao {
   public List<Counter> getAll() {
     // Rows with equal timestamps come back in no defined order.
     final String _sql = "SELECT * FROM counters ORDER BY timestamp ASC";
-    final x_2 _statement = x_2.f(_sql, 0);
-    __db.d();
-    final Cursor _cursor = b_2.b(__db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = a_2.e(_cursor, "id");
-      final int _cursorIndexOfChipNo = a_2.e(_cursor, "chipNo");
-      final int _cursorIndexOfTimestamp = a_2.e(_cursor, "timestamp");
-      final int _cursorIndexOfWakeUps = a_2.e(_cursor, "wakeUps");
-      final int _cursorIndexOfOpens = a_2.e(_cursor, "opens");
-      final int _cursorIndexOfCloses = a_2.e(_cursor, "closes");
-      final int _cursorIndexOfStatus = a_2.e(_cursor, "status");
-      final int _cursorIndexOfAppTime = a_2.e(_cursor, "appTime");
-      final int _cursorIndexOfFwVersion = a_2.e(_cursor, "fwVersion");
-      final int _cursorIndexOfHwRevision = a_2.e(_cursor, "hwRevision");
-      final int _cursorIndexOfProductId = a_2.e(_cursor, "productId");
-      final int _cursorIndexOfProductName = a_2.e(_cursor, "productName");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfChipNo = CursorUtil.getColumnIndexOrThrow(_cursor, "chipNo");
+      final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
+      final int _cursorIndexOfWakeUps = CursorUtil.getColumnIndexOrThrow(_cursor, "wakeUps");
+      final int _cursorIndexOfOpens = CursorUtil.getColumnIndexOrThrow(_cursor, "opens");
+      final int _cursorIndexOfCloses = CursorUtil.getColumnIndexOrThrow(_cursor, "closes");
+      final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+      final int _cursorIndexOfAppTime = CursorUtil.getColumnIndexOrThrow(_cursor, "appTime");
+      final int _cursorIndexOfFwVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "fwVersion");
+      final int _cursorIndexOfHwRevision = CursorUtil.getColumnIndexOrThrow(_cursor, "hwRevision");
+      final int _cursorIndexOfProductId = CursorUtil.getColumnIndexOrThrow(_cursor, "productId");
+      final int _cursorIndexOfProductName = CursorUtil.getColumnIndexOrThrow(_cursor, "productName");
       // An empty table gives an empty list, never null.
       final List<Counter> _result = new ArrayList<Counter>(_cursor.getCount());
       while(_cursor.moveToNext()) {
@@ -244,7 +244,7 @@ public final class CounterDaoImpl implements CounterDao {
     } finally {
       // The cursor is closed in finally, even if reading a row throws.
       _cursor.close();
-      _statement.p();
+      _statement.release();
     }
   }
 }

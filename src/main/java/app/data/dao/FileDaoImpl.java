@@ -1,15 +1,15 @@
 package app.data.dao;
 
-import V.A_2;
-import V.h_2;
-import V.i_2;
-import V.u_2;
-import V.x_2;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
 
-import X.a_2;
-import X.b_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import a0.k_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import android.database.Cursor;
 
@@ -18,74 +18,74 @@ import java.util.List;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class FileDaoImpl implements FileDao {
-  private final u_2 __db;
+  private final RoomDatabase __db;
 
-  private final i_2<StoredFile> __insertionAdapterOfStoredFile;
+  private final EntityInsertionAdapter<StoredFile> __insertionAdapterOfStoredFile;
 
-  private final h_2<StoredFile> __deletionAdapterOfStoredFile;
+  private final EntityDeletionOrUpdateAdapter<StoredFile> __deletionAdapterOfStoredFile;
 
-  private final h_2<StoredFile> __updateAdapterOfStoredFile;
+  private final EntityDeletionOrUpdateAdapter<StoredFile> __updateAdapterOfStoredFile;
 
-  private final A_2 __preparedStmtOfDeleteAll;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
-  public FileDaoImpl(final u_2 __db) {
+  public FileDaoImpl(final RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfStoredFile = new i_2<StoredFile>(__db) {
+    this.__insertionAdapterOfStoredFile = new EntityInsertionAdapter<StoredFile>(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         // nullif maps an id of 0 to NULL, so a new file never stores 0 as its id.
         return "INSERT OR ABORT INTO `files` (`id`,`project`,`fileNo`,`content`) VALUES (nullif(?, 0),?,?,?)";
       }
 
       @Override
-      public void i(final k_2 statement, final StoredFile entity) {
-        statement.t(1, entity.getId());
-        statement.t(2, entity.getProject());
+      public void bind(final SupportSQLiteStatement statement, final StoredFile entity) {
+        statement.bindLong(1, entity.getId());
+        statement.bindLong(2, entity.getProject());
         // fileNo is a signed byte, so a file number held as (byte) 200 is -56.
-        statement.t(3, entity.getFileNo());
+        statement.bindLong(3, entity.getFileNo());
         if (entity.getContent() == null) {
-          statement.n(4);
+          statement.bindNull(4);
         } else {
-          statement.w(4, entity.getContent());
+          statement.bindBlob(4, entity.getContent());
         }
       }
     };
-    this.__deletionAdapterOfStoredFile = new h_2<StoredFile>(__db) {
+    this.__deletionAdapterOfStoredFile = new EntityDeletionOrUpdateAdapter<StoredFile>(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         // Deletes by id alone. The project, fileNo and content of the passed object are ignored.
         return "DELETE FROM `files` WHERE `id` = ?";
       }
 
       @Override
-      public void i(final k_2 statement, final StoredFile entity) {
-        statement.t(1, entity.getId());
+      public void bind(final SupportSQLiteStatement statement, final StoredFile entity) {
+        statement.bindLong(1, entity.getId());
       }
     };
-    this.__updateAdapterOfStoredFile = new h_2<StoredFile>(__db) {
+    this.__updateAdapterOfStoredFile = new EntityDeletionOrUpdateAdapter<StoredFile>(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         // The id is both a SET value and the WHERE key, and both come from the same getter, so the
         // row keeps its id. A file with id 0 matches nothing written by insert().
         return "UPDATE OR ABORT `files` SET `id` = ?,`project` = ?,`fileNo` = ?,`content` = ? WHERE `id` = ?";
       }
 
       @Override
-      public void i(final k_2 statement, final StoredFile entity) {
-        statement.t(1, entity.getId());
-        statement.t(2, entity.getProject());
-        statement.t(3, entity.getFileNo());
+      public void bind(final SupportSQLiteStatement statement, final StoredFile entity) {
+        statement.bindLong(1, entity.getId());
+        statement.bindLong(2, entity.getProject());
+        statement.bindLong(3, entity.getFileNo());
         if (entity.getContent() == null) {
-          statement.n(4);
+          statement.bindNull(4);
         } else {
-          statement.w(4, entity.getContent());
+          statement.bindBlob(4, entity.getContent());
         }
-        statement.t(5, entity.getId());
+        statement.bindLong(5, entity.getId());
       }
     };
-    this.__preparedStmtOfDeleteAll = new A_2(__db) {
+    this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "DELETE FROM files";
         return _query;
       }
@@ -98,40 +98,40 @@ public final class FileDaoImpl implements FileDao {
 
   @Override
   public void deleteAll() {
-    __db.d();
-    final k_2 _stmt = __preparedStmtOfDeleteAll.b();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
+    __db.beginTransaction();
     try {
-      _stmt.k();
-      __db.z();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
-      __preparedStmtOfDeleteAll.h(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfDeleteAll.release(_stmt);
     }
   }
 
   @Override
   public void delete(final StoredFile file) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __deletionAdapterOfStoredFile.j(file);
-      __db.z();
+      __deletionAdapterOfStoredFile.handle(file);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public long insert(final StoredFile file) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      final long _result = __insertionAdapterOfStoredFile.j(file);
-      __db.z();
+      final long _result = __insertionAdapterOfStoredFile.insertAndReturnId(file);
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
@@ -139,18 +139,18 @@ public final class FileDaoImpl implements FileDao {
   public StoredFile findFile(final long proj, final byte file) {
     // If several rows match, only the first one read is returned.
     final String _sql = "SELECT * FROM files WHERE project = ? AND fileNo = ?";
-    final x_2 _statement = x_2.f(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
-    _statement.t(_argIndex, proj);
+    _statement.bindLong(_argIndex, proj);
     _argIndex = 2;
-    _statement.t(_argIndex, file);
-    __db.d();
-    final Cursor _cursor = b_2.b(__db, _statement, false, null);
+    _statement.bindLong(_argIndex, file);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = a_2.e(_cursor, "id");
-      final int _cursorIndexOfProject = a_2.e(_cursor, "project");
-      final int _cursorIndexOfFileNo = a_2.e(_cursor, "fileNo");
-      final int _cursorIndexOfContent = a_2.e(_cursor, "content");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfProject = CursorUtil.getColumnIndexOrThrow(_cursor, "project");
+      final int _cursorIndexOfFileNo = CursorUtil.getColumnIndexOrThrow(_cursor, "fileNo");
+      final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
       final StoredFile _result;
       if(_cursor.moveToFirst()) {
         _result = new StoredFile();
@@ -179,19 +179,19 @@ public final class FileDaoImpl implements FileDao {
     } finally {
       // The cursor is closed in finally on every path.
       _cursor.close();
-      _statement.p();
+      _statement.release();
     }
   }
 
   @Override
   public void update(final StoredFile file) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __updateAdapterOfStoredFile.j(file);
-      __db.z();
+      __updateAdapterOfStoredFile.handle(file);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 }

@@ -1,15 +1,15 @@
 package app.data.dao;
 
-import V.A_2;
-import V.h_2;
-import V.i_2;
-import V.u_2;
-import V.x_2;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
 
-import X.a_2;
-import X.b_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import a0.k_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import android.database.Cursor;
 
@@ -18,93 +18,93 @@ import java.util.List;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class InstanceDaoImpl implements InstanceDao {
-  private final u_2 __db;
+  private final RoomDatabase __db;
 
-  private final i_2<Instance> __insertionAdapterOfInstance;
+  private final EntityInsertionAdapter<Instance> __insertionAdapterOfInstance;
 
-  private final h_2<Instance> __updateAdapterOfInstance;
+  private final EntityDeletionOrUpdateAdapter<Instance> __updateAdapterOfInstance;
 
-  private final A_2 __preparedStmtOfDeleteAll;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
-  public InstanceDaoImpl(final u_2 __db) {
+  public InstanceDaoImpl(final RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfInstance = new i_2<Instance>(__db) {
+    this.__insertionAdapterOfInstance = new EntityInsertionAdapter<Instance>(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         // nullif turns an id of 0 into NULL, so a new Instance never stores 0 as its id. OR ABORT
         // stops the statement on a constraint violation.
         return "INSERT OR ABORT INTO `instances` (`id`,`deviceId`,`transponderId`,`mainCert`,`mainKey`,`lastAppId`) VALUES (nullif(?, 0),?,?,?,?,?)";
       }
 
       @Override
-      public void i(final k_2 statement, final Instance entity) {
+      public void bind(final SupportSQLiteStatement statement, final Instance entity) {
         // The bind positions must follow the column list above: 1 id, 2 deviceId, 3 transponderId,
         // 4 mainCert, 5 mainKey, 6 lastAppId.
-        statement.t(1, entity.getId());
+        statement.bindLong(1, entity.getId());
         // Each nullable array has its own null branch. get() reads a NULL column back as null.
         if (entity.getDeviceId() == null) {
-          statement.n(2);
+          statement.bindNull(2);
         } else {
-          statement.w(2, entity.getDeviceId());
+          statement.bindBlob(2, entity.getDeviceId());
         }
         if (entity.getTransponderId() == null) {
-          statement.n(3);
+          statement.bindNull(3);
         } else {
-          statement.w(3, entity.getTransponderId());
+          statement.bindBlob(3, entity.getTransponderId());
         }
         if (entity.getMainCert() == null) {
-          statement.n(4);
+          statement.bindNull(4);
         } else {
-          statement.w(4, entity.getMainCert());
+          statement.bindBlob(4, entity.getMainCert());
         }
         if (entity.getMainKey() == null) {
-          statement.n(5);
+          statement.bindNull(5);
         } else {
-          statement.w(5, entity.getMainKey());
+          statement.bindBlob(5, entity.getMainKey());
         }
-        statement.t(6, entity.getLastAppId());
+        statement.bindLong(6, entity.getLastAppId());
       }
     };
-    this.__updateAdapterOfInstance = new h_2<Instance>(__db) {
+    this.__updateAdapterOfInstance = new EntityDeletionOrUpdateAdapter<Instance>(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         // The id is both a SET value and the WHERE key. An Instance that was never inserted (id 0)
         // matches no row that insert() wrote.
         return "UPDATE OR ABORT `instances` SET `id` = ?,`deviceId` = ?,`transponderId` = ?,`mainCert` = ?,`mainKey` = ?,`lastAppId` = ? WHERE `id` = ?";
       }
 
       @Override
-      public void i(final k_2 statement, final Instance entity) {
-        statement.t(1, entity.getId());
+      public void bind(final SupportSQLiteStatement statement, final Instance entity) {
+        statement.bindLong(1, entity.getId());
         if (entity.getDeviceId() == null) {
-          statement.n(2);
+          statement.bindNull(2);
         } else {
-          statement.w(2, entity.getDeviceId());
+          statement.bindBlob(2, entity.getDeviceId());
         }
         if (entity.getTransponderId() == null) {
-          statement.n(3);
+          statement.bindNull(3);
         } else {
-          statement.w(3, entity.getTransponderId());
+          statement.bindBlob(3, entity.getTransponderId());
         }
         if (entity.getMainCert() == null) {
-          statement.n(4);
+          statement.bindNull(4);
         } else {
-          statement.w(4, entity.getMainCert());
+          statement.bindBlob(4, entity.getMainCert());
         }
         if (entity.getMainKey() == null) {
-          statement.n(5);
+          statement.bindNull(5);
         } else {
-          statement.w(5, entity.getMainKey());
+          statement.bindBlob(5, entity.getMainKey());
         }
-        statement.t(6, entity.getLastAppId());
+        statement.bindLong(6, entity.getLastAppId());
         // This is bound from the same getter as parameter 1, so an update never moves a row to
         // another id.
-        statement.t(7, entity.getId());
+        statement.bindLong(7, entity.getId());
       }
     };
-    this.__preparedStmtOfDeleteAll = new A_2(__db) {
+    this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "DELETE FROM instances";
         return _query;
       }
@@ -118,40 +118,40 @@ public final class InstanceDaoImpl implements InstanceDao {
 
   @Override
   public void deleteAll() {
-    __db.d();
-    final k_2 _stmt = __preparedStmtOfDeleteAll.b();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
+    __db.beginTransaction();
     try {
-      _stmt.k();
-      __db.z();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
-      __preparedStmtOfDeleteAll.h(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfDeleteAll.release(_stmt);
     }
   }
 
   @Override
   public long insert(final Instance instance) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      final long _result = __insertionAdapterOfInstance.j(instance);
-      __db.z();
+      final long _result = __insertionAdapterOfInstance.insertAndReturnId(instance);
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void update(final Instance instance) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __updateAdapterOfInstance.j(instance);
-      __db.z();
+      __updateAdapterOfInstance.handle(instance);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
@@ -160,16 +160,16 @@ public final class InstanceDaoImpl implements InstanceDao {
     // There is no WHERE or ORDER BY. With several rows, which one comes first is not defined, and
     // only that one is returned.
     final String _sql = "SELECT * FROM instances";
-    final x_2 _statement = x_2.f(_sql, 0);
-    __db.d();
-    final Cursor _cursor = b_2.b(__db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = a_2.e(_cursor, "id");
-      final int _cursorIndexOfDeviceId = a_2.e(_cursor, "deviceId");
-      final int _cursorIndexOfTransponderId = a_2.e(_cursor, "transponderId");
-      final int _cursorIndexOfMainCert = a_2.e(_cursor, "mainCert");
-      final int _cursorIndexOfMainKey = a_2.e(_cursor, "mainKey");
-      final int _cursorIndexOfLastAppId = a_2.e(_cursor, "lastAppId");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfDeviceId = CursorUtil.getColumnIndexOrThrow(_cursor, "deviceId");
+      final int _cursorIndexOfTransponderId = CursorUtil.getColumnIndexOrThrow(_cursor, "transponderId");
+      final int _cursorIndexOfMainCert = CursorUtil.getColumnIndexOrThrow(_cursor, "mainCert");
+      final int _cursorIndexOfMainKey = CursorUtil.getColumnIndexOrThrow(_cursor, "mainKey");
+      final int _cursorIndexOfLastAppId = CursorUtil.getColumnIndexOrThrow(_cursor, "lastAppId");
       final Instance _result;
       // An empty table gives null, not an Instance with default fields.
       if(_cursor.moveToFirst()) {
@@ -215,7 +215,7 @@ public final class InstanceDaoImpl implements InstanceDao {
     } finally {
       // Both are released in finally, even when reading a column throws.
       _cursor.close();
-      _statement.p();
+      _statement.release();
     }
   }
 }

@@ -1,11 +1,15 @@
 package app.data.dao;
 
-import V.A_2;
-import V.u_2;
-import V.x_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
 
-import X.a_2;
-import X.b_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import android.database.Cursor;
 
@@ -18,126 +22,126 @@ import java.util.List;
  * statement, calls z() only after that statement returned, and always calls i() in finally.
  */
 public final class ProjectDaoImpl implements ProjectDao {
-  private final u_2 __db;
+  private final RoomDatabase __db;
 
-  private final V.i_2 __insertionAdapterOfProject;
+  private final EntityInsertionAdapter __insertionAdapterOfProject;
 
-  private final V.h_2 __deletionAdapterOfProject;
+  private final EntityDeletionOrUpdateAdapter __deletionAdapterOfProject;
 
-  private final V.h_2 __updateAdapterOfProject;
+  private final EntityDeletionOrUpdateAdapter __updateAdapterOfProject;
 
-  private final A_2 __preparedStmtOfDeleteAll;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
-  public ProjectDaoImpl(final u_2 __db) {
+  public ProjectDaoImpl(final RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfProject = new V.i_2(__db) {
+    this.__insertionAdapterOfProject = new EntityInsertionAdapter(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         // nullif turns an id of 0 into NULL, the same marker used for unsaved rows; any other id
         // is inserted as given. OR ABORT makes a conflicting row fail the insert.
         return "INSERT OR ABORT INTO `projects` (`id`,`projectId`,`appId`,`appCert`,`appCertKey`,`appKey`) VALUES (nullif(?, 0),?,?,?,?,?)";
       }
 
       @Override
-      public void i(final a0.k_2 statement, final Object entity) {
+      public void bind(final SupportSQLiteStatement statement, final Object entity) {
         bind(statement, (Project) entity);
       }
 
       // Positions follow the column list, not the getter names: key goes to projectId, publicKey
       // to appId, privateKey to appCert, sessionKey to appCertKey, signature to appKey. Change
       // both together.
-      public void bind(final a0.k_2 statement, final Project entity) {
-        statement.t(1, entity.getId());
+      public void bind(final SupportSQLiteStatement statement, final Project entity) {
+        statement.bindLong(1, entity.getId());
         if (entity.getKey() == null) {
-          statement.n(2);
+          statement.bindNull(2);
         } else {
-          statement.w(2, entity.getKey());
+          statement.bindBlob(2, entity.getKey());
         }
         if (entity.getPublicKey() == null) {
-          statement.n(3);
+          statement.bindNull(3);
         } else {
-          statement.w(3, entity.getPublicKey());
+          statement.bindBlob(3, entity.getPublicKey());
         }
         if (entity.getPrivateKey() == null) {
-          statement.n(4);
+          statement.bindNull(4);
         } else {
-          statement.w(4, entity.getPrivateKey());
+          statement.bindBlob(4, entity.getPrivateKey());
         }
         if (entity.getSessionKey() == null) {
-          statement.n(5);
+          statement.bindNull(5);
         } else {
-          statement.w(5, entity.getSessionKey());
+          statement.bindBlob(5, entity.getSessionKey());
         }
         if (entity.getSignature() == null) {
-          statement.n(6);
+          statement.bindNull(6);
         } else {
-          statement.w(6, entity.getSignature());
+          statement.bindBlob(6, entity.getSignature());
         }
       }
     };
-    this.__deletionAdapterOfProject = new V.h_2(__db) {
+    this.__deletionAdapterOfProject = new EntityDeletionOrUpdateAdapter(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         // Only the id is bound, so the other fields of the passed project play no part in the
         // delete.
         return "DELETE FROM `projects` WHERE `id` = ?";
       }
 
       @Override
-      public void i(final a0.k_2 statement, final Object entity) {
+      public void bind(final SupportSQLiteStatement statement, final Object entity) {
         bind(statement, (Project) entity);
       }
 
-      public void bind(final a0.k_2 statement, final Project entity) {
-        statement.t(1, entity.getId());
+      public void bind(final SupportSQLiteStatement statement, final Project entity) {
+        statement.bindLong(1, entity.getId());
       }
     };
-    this.__updateAdapterOfProject = new V.h_2(__db) {
+    this.__updateAdapterOfProject = new EntityDeletionOrUpdateAdapter(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         // The id is bound twice. Position 1 rewrites it with the same value and position 7 selects
         // the row, so a project whose id matches no row changes nothing.
         return "UPDATE OR ABORT `projects` SET `id` = ?,`projectId` = ?,`appId` = ?,`appCert` = ?,`appCertKey` = ?,`appKey` = ? WHERE `id` = ?";
       }
 
       @Override
-      public void i(final a0.k_2 statement, final Object entity) {
+      public void bind(final SupportSQLiteStatement statement, final Object entity) {
         bind(statement, (Project) entity);
       }
 
-      public void bind(final a0.k_2 statement, final Project entity) {
-        statement.t(1, entity.getId());
+      public void bind(final SupportSQLiteStatement statement, final Project entity) {
+        statement.bindLong(1, entity.getId());
         if (entity.getKey() == null) {
-          statement.n(2);
+          statement.bindNull(2);
         } else {
-          statement.w(2, entity.getKey());
+          statement.bindBlob(2, entity.getKey());
         }
         if (entity.getPublicKey() == null) {
-          statement.n(3);
+          statement.bindNull(3);
         } else {
-          statement.w(3, entity.getPublicKey());
+          statement.bindBlob(3, entity.getPublicKey());
         }
         if (entity.getPrivateKey() == null) {
-          statement.n(4);
+          statement.bindNull(4);
         } else {
-          statement.w(4, entity.getPrivateKey());
+          statement.bindBlob(4, entity.getPrivateKey());
         }
         if (entity.getSessionKey() == null) {
-          statement.n(5);
+          statement.bindNull(5);
         } else {
-          statement.w(5, entity.getSessionKey());
+          statement.bindBlob(5, entity.getSessionKey());
         }
         if (entity.getSignature() == null) {
-          statement.n(6);
+          statement.bindNull(6);
         } else {
-          statement.w(6, entity.getSignature());
+          statement.bindBlob(6, entity.getSignature());
         }
-        statement.t(7, entity.getId());
+        statement.bindLong(7, entity.getId());
       }
     };
-    this.__preparedStmtOfDeleteAll = new A_2(__db) {
+    this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "DELETE FROM projects";
         return _query;
       }
@@ -150,54 +154,54 @@ public final class ProjectDaoImpl implements ProjectDao {
 
   @Override
   public void deleteAll() {
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     // The statement is taken before e() and always handed back through h() in finally, even when
     // k() throws.
-    final a0.k_2 _stmt = __preparedStmtOfDeleteAll.b();
-    __db.e();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
+    __db.beginTransaction();
     try {
-      _stmt.k();
-      __db.z();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
-      __preparedStmtOfDeleteAll.h(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfDeleteAll.release(_stmt);
     }
   }
 
   @Override
   public long insert(final Project project) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      final long _result = __insertionAdapterOfProject.j(project);
-      __db.z();
+      final long _result = __insertionAdapterOfProject.insertAndReturnId(project);
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void update(final Project project) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __updateAdapterOfProject.j(project);
-      __db.z();
+      __updateAdapterOfProject.handle(project);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void delete(final Project project) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __deletionAdapterOfProject.j(project);
-      __db.z();
+      __deletionAdapterOfProject.handle(project);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
@@ -206,24 +210,24 @@ public final class ProjectDaoImpl implements ProjectDao {
     // A null projectId is bound as NULL, and "= NULL" never matches in SQL, so a null argument
     // always yields null.
     final String _sql = "SELECT * FROM projects WHERE projectId = ?";
-    final x_2 _statement = x_2.f(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (projectId == null) {
-      _statement.n(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.w(_argIndex, projectId);
+      _statement.bindBlob(_argIndex, projectId);
     }
-    __db.d();
-    final Cursor _cursor = b_2.b(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = a_2.e(_cursor, "id");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
       // Column names differ from field names. This mapping must mirror the one in the insert and
       // update binders.
-      final int _cursorIndexOfKey = a_2.e(_cursor, "projectId");
-      final int _cursorIndexOfPublicKey = a_2.e(_cursor, "appId");
-      final int _cursorIndexOfPrivateKey = a_2.e(_cursor, "appCert");
-      final int _cursorIndexOfSessionKey = a_2.e(_cursor, "appCertKey");
-      final int _cursorIndexOfSignature = a_2.e(_cursor, "appKey");
+      final int _cursorIndexOfKey = CursorUtil.getColumnIndexOrThrow(_cursor, "projectId");
+      final int _cursorIndexOfPublicKey = CursorUtil.getColumnIndexOrThrow(_cursor, "appId");
+      final int _cursorIndexOfPrivateKey = CursorUtil.getColumnIndexOrThrow(_cursor, "appCert");
+      final int _cursorIndexOfSessionKey = CursorUtil.getColumnIndexOrThrow(_cursor, "appCertKey");
+      final int _cursorIndexOfSignature = CursorUtil.getColumnIndexOrThrow(_cursor, "appKey");
       final Project _result;
       // Only the first matching row is read and any further duplicates are ignored. No row gives
       // null.
@@ -274,23 +278,23 @@ public final class ProjectDaoImpl implements ProjectDao {
     } finally {
       // The cursor is closed before p() on every path, including a throw while reading.
       _cursor.close();
-      _statement.p();
+      _statement.release();
     }
   }
 
   @Override
   public List<Project> getAll() {
     final String _sql = "SELECT * FROM projects";
-    final x_2 _statement = x_2.f(_sql, 0);
-    __db.d();
-    final Cursor _cursor = b_2.b(__db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = a_2.e(_cursor, "id");
-      final int _cursorIndexOfKey = a_2.e(_cursor, "projectId");
-      final int _cursorIndexOfPublicKey = a_2.e(_cursor, "appId");
-      final int _cursorIndexOfPrivateKey = a_2.e(_cursor, "appCert");
-      final int _cursorIndexOfSessionKey = a_2.e(_cursor, "appCertKey");
-      final int _cursorIndexOfSignature = a_2.e(_cursor, "appKey");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfKey = CursorUtil.getColumnIndexOrThrow(_cursor, "projectId");
+      final int _cursorIndexOfPublicKey = CursorUtil.getColumnIndexOrThrow(_cursor, "appId");
+      final int _cursorIndexOfPrivateKey = CursorUtil.getColumnIndexOrThrow(_cursor, "appCert");
+      final int _cursorIndexOfSessionKey = CursorUtil.getColumnIndexOrThrow(_cursor, "appCertKey");
+      final int _cursorIndexOfSignature = CursorUtil.getColumnIndexOrThrow(_cursor, "appKey");
       // Sized from the row count. An empty table gives an empty list, never null.
       final List<Project> _result = new ArrayList<Project>(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -337,7 +341,7 @@ public final class ProjectDaoImpl implements ProjectDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.p();
+      _statement.release();
     }
   }
 }

@@ -1,11 +1,15 @@
 package app.data.dao;
 
-import V.A_2;
-import V.u_2;
-import V.x_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
 
-import X.a_2;
-import X.b_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import android.database.Cursor;
 
@@ -13,105 +17,105 @@ import java.util.Collections;
 import java.util.List;
 
 public final class VertoFileDaoImpl implements VertoFileDao {
-  private final u_2 __db;
+  private final RoomDatabase __db;
 
-  private final V.i_2 __insertionAdapterOfVertoFile;
+  private final EntityInsertionAdapter __insertionAdapterOfVertoFile;
 
-  private final V.h_2 __deletionAdapterOfVertoFile;
+  private final EntityDeletionOrUpdateAdapter __deletionAdapterOfVertoFile;
 
-  private final V.h_2 __updateAdapterOfVertoFile;
+  private final EntityDeletionOrUpdateAdapter __updateAdapterOfVertoFile;
 
-  private final A_2 __preparedStmtOfClear;
+  private final SharedSQLiteStatement __preparedStmtOfClear;
 
-  public VertoFileDaoImpl(final u_2 __db) {
+  public VertoFileDaoImpl(final RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfVertoFile = new V.i_2(__db) {
+    this.__insertionAdapterOfVertoFile = new EntityInsertionAdapter(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         // An id of 0 becomes NULL through nullif, the convention isUnsaved relies on. Other ids
         // are inserted as given.
         return "INSERT OR ABORT INTO `verto_files` (`id`,`projectId`,`lockId`,`fileType`,`content`) VALUES (nullif(?, 0),?,?,?,?)";
       }
 
       @Override
-      public void i(final a0.k_2 statement, final Object entity) {
+      public void bind(final SupportSQLiteStatement statement, final Object entity) {
         bind(statement, (VertoFile) entity);
       }
 
-      public void bind(final a0.k_2 statement, final VertoFile entity) {
-        statement.t(1, entity.getId());
+      public void bind(final SupportSQLiteStatement statement, final VertoFile entity) {
+        statement.bindLong(1, entity.getId());
         if (entity.getProjectId() == null) {
-          statement.n(2);
+          statement.bindNull(2);
         } else {
-          statement.i(2, entity.getProjectId());
+          statement.bindString(2, entity.getProjectId());
         }
         if (entity.getLockId() == null) {
-          statement.n(3);
+          statement.bindNull(3);
         } else {
-          statement.i(3, entity.getLockId());
+          statement.bindString(3, entity.getLockId());
         }
         // The byte widens to a long, so negative types are stored as negative numbers, e.g. (byte)
         // 0xF0 is stored as -16.
-        statement.t(4, entity.getFileType());
+        statement.bindLong(4, entity.getFileType());
         if (entity.getContent() == null) {
-          statement.n(5);
+          statement.bindNull(5);
         } else {
-          statement.w(5, entity.getContent());
+          statement.bindBlob(5, entity.getContent());
         }
       }
     };
-    this.__deletionAdapterOfVertoFile = new V.h_2(__db) {
+    this.__deletionAdapterOfVertoFile = new EntityDeletionOrUpdateAdapter(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         return "DELETE FROM `verto_files` WHERE `id` = ?";
       }
 
       @Override
-      public void i(final a0.k_2 statement, final Object entity) {
+      public void bind(final SupportSQLiteStatement statement, final Object entity) {
         bind(statement, (VertoFile) entity);
       }
 
-      public void bind(final a0.k_2 statement, final VertoFile entity) {
-        statement.t(1, entity.getId());
+      public void bind(final SupportSQLiteStatement statement, final VertoFile entity) {
+        statement.bindLong(1, entity.getId());
       }
     };
-    this.__updateAdapterOfVertoFile = new V.h_2(__db) {
+    this.__updateAdapterOfVertoFile = new EntityDeletionOrUpdateAdapter(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         // Position 6 repeats the id as the WHERE key, so update can only rewrite the row that
         // already has this id.
         return "UPDATE OR ABORT `verto_files` SET `id` = ?,`projectId` = ?,`lockId` = ?,`fileType` = ?,`content` = ? WHERE `id` = ?";
       }
 
       @Override
-      public void i(final a0.k_2 statement, final Object entity) {
+      public void bind(final SupportSQLiteStatement statement, final Object entity) {
         bind(statement, (VertoFile) entity);
       }
 
-      public void bind(final a0.k_2 statement, final VertoFile entity) {
-        statement.t(1, entity.getId());
+      public void bind(final SupportSQLiteStatement statement, final VertoFile entity) {
+        statement.bindLong(1, entity.getId());
         if (entity.getProjectId() == null) {
-          statement.n(2);
+          statement.bindNull(2);
         } else {
-          statement.i(2, entity.getProjectId());
+          statement.bindString(2, entity.getProjectId());
         }
         if (entity.getLockId() == null) {
-          statement.n(3);
+          statement.bindNull(3);
         } else {
-          statement.i(3, entity.getLockId());
+          statement.bindString(3, entity.getLockId());
         }
-        statement.t(4, entity.getFileType());
+        statement.bindLong(4, entity.getFileType());
         if (entity.getContent() == null) {
-          statement.n(5);
+          statement.bindNull(5);
         } else {
-          statement.w(5, entity.getContent());
+          statement.bindBlob(5, entity.getContent());
         }
-        statement.t(6, entity.getId());
+        statement.bindLong(6, entity.getId());
       }
     };
-    this.__preparedStmtOfClear = new A_2(__db) {
+    this.__preparedStmtOfClear = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "DELETE FROM verto_files";
         return _query;
       }
@@ -124,16 +128,16 @@ public final class VertoFileDaoImpl implements VertoFileDao {
 
   @Override
   public void clear() {
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     // Taken before e() and always returned through h() in finally, whether or not k() throws.
-    final a0.k_2 _stmt = __preparedStmtOfClear.b();
-    __db.e();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfClear.acquire();
+    __db.beginTransaction();
     try {
-      _stmt.k();
-      __db.z();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
-      __preparedStmtOfClear.h(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfClear.release(_stmt);
     }
   }
 
@@ -142,29 +146,29 @@ public final class VertoFileDaoImpl implements VertoFileDao {
     // All three values must match. A null projectId or lockId binds NULL, which "=" never matches,
     // so such a lookup returns null.
     final String _sql = "SELECT * FROM verto_files WHERE projectId = ? AND lockId = ? AND fileType = ?";
-    final x_2 _statement = x_2.f(_sql, 3);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
     if (projectId == null) {
-      _statement.n(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.i(_argIndex, projectId);
+      _statement.bindString(_argIndex, projectId);
     }
     _argIndex = 2;
     if (lockId == null) {
-      _statement.n(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.i(_argIndex, lockId);
+      _statement.bindString(_argIndex, lockId);
     }
     _argIndex = 3;
-    _statement.t(_argIndex, type);
-    __db.d();
-    final Cursor _cursor = b_2.b(__db, _statement, false, null);
+    _statement.bindLong(_argIndex, type);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = a_2.e(_cursor, "id");
-      final int _cursorIndexOfProjectId = a_2.e(_cursor, "projectId");
-      final int _cursorIndexOfLockId = a_2.e(_cursor, "lockId");
-      final int _cursorIndexOfFileType = a_2.e(_cursor, "fileType");
-      final int _cursorIndexOfContent = a_2.e(_cursor, "content");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfProjectId = CursorUtil.getColumnIndexOrThrow(_cursor, "projectId");
+      final int _cursorIndexOfLockId = CursorUtil.getColumnIndexOrThrow(_cursor, "lockId");
+      final int _cursorIndexOfFileType = CursorUtil.getColumnIndexOrThrow(_cursor, "fileType");
+      final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
       final VertoFile _result;
       // Only the first row is used. If several rows share the three values, the rest are ignored.
       if (_cursor.moveToFirst()) {
@@ -205,32 +209,32 @@ public final class VertoFileDaoImpl implements VertoFileDao {
     } finally {
       // Runs on both the found and not-found paths: the cursor is closed, then p() is called.
       _cursor.close();
-      _statement.p();
+      _statement.release();
     }
   }
 
   @Override
   public long insert(final VertoFile file) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      final long _result = __insertionAdapterOfVertoFile.j(file);
-      __db.z();
+      final long _result = __insertionAdapterOfVertoFile.insertAndReturnId(file);
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void update(final VertoFile file) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __updateAdapterOfVertoFile.j(file);
-      __db.z();
+      __updateAdapterOfVertoFile.handle(file);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 }

@@ -19,5 +19,5 @@ public interface ApduListener {
 		CAUSE_DEVICE_STATUS,
 	}
 
-	void onRfidEvent(EndCause cause, String message, byte[] status);
+	void onEvent(EndCause cause, String message, byte[] status);
 }

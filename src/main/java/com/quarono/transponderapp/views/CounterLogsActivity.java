@@ -59,13 +59,13 @@ public class CounterLogsActivity extends AppCompatActivity implements AdapterVie
 	private void styleRow(View rowView) {
 		TransponderAdapter.TransponderViewHolder r = new TransponderAdapter.TransponderViewHolder(rowView);
 		r.itemView.setBackgroundResource(ColorRes.headerBackground);
-		r.chipNoText.setText(StringRes.headerChipNo);
+		r.nameText.setText(StringRes.headerChipNo);
 		r.dateText.setText(StringRes.headerDate);
-		r.secondDateText.setText(StringRes.headerDate);
-		r.openText.setText(StringRes.headerOpen);
-		r.closedText.setText(StringRes.headerClosed);
-		r.tamperText.setText(StringRes.headerTamper);
-		r.statusText.setText(StringRes.headerStatus);
+		r.statusText.setText(StringRes.headerDate);
+		r.countText.setText(StringRes.headerOpen);
+		r.sizeText.setText(StringRes.headerClosed);
+		r.speedText.setText(StringRes.headerTamper);
+		r.timeText.setText(StringRes.headerStatus);
 		r.detailsView.setVisibility(View.GONE);
 	}
 

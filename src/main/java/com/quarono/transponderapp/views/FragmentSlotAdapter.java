@@ -3,14 +3,15 @@ package com.quarono.transponderapp.views;
 import android.util.Log;
 import android.util.SparseArray;
 
-import androidx.fragment.app.i_2;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager2.adapter.FragmentStateAdapter;
 
 /**
  * Builds one CallbackFragment per slot id up front, so a position always returns the same
  * instance.
  */
-public class FragmentSlotAdapter extends h0.a_2 {
+public class FragmentSlotAdapter extends FragmentStateAdapter {
 	
 	private static final String TAG = "h";
 	
@@ -24,7 +25,7 @@ public class FragmentSlotAdapter extends h0.a_2 {
 	}
 	
 	
-	public FragmentSlotAdapter(j_2 fragmentManager, int[] slotIds, FragmentCreatedListener listener) {
+	public FragmentSlotAdapter(FragmentActivity fragmentManager, int[] slotIds, FragmentCreatedListener listener) {
 		super(fragmentManager);
 		
 		this.slotIds = slotIds;
@@ -45,13 +46,13 @@ public class FragmentSlotAdapter extends h0.a_2 {
 	}
 	
 	@Override
-	public i_2 C(int position) {
+	public Fragment createFragment(int position) {
 		// A position with no fragment returns null rather than throwing.
-		return (i_2) fragments.get(position);
+		return (Fragment) fragments.get(position);
 	}
 	
-	public i_2 getFragment(int position) {
-		return (i_2) fragments.get(position);
+	public Fragment getFragment(int position) {
+		return (Fragment) fragments.get(position);
 	}
 	
 	public boolean isFragmentCreated(int slot) {
@@ -60,7 +61,7 @@ public class FragmentSlotAdapter extends h0.a_2 {
 	}
 	
 	@Override
-	public int h() {
+	public int getItemCount() {
 		return slotIds.length;
 	}
 }

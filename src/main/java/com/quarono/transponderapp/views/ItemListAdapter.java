@@ -15,7 +15,7 @@ import java.util.List;
  * Holds a flat item list and inflates one layout for every row; subclasses create holders and bind
  * items.
  */
-public abstract class ItemListAdapter extends RecyclerView.h_2 {
+public abstract class ItemListAdapter extends RecyclerView.Adapter {
 	
 	protected final List items = new ArrayList();
 	private final int layoutId;
@@ -26,19 +26,19 @@ public abstract class ItemListAdapter extends RecyclerView.h_2 {
 	}
 	
 	@Override
-	public int h() {
+	public int getItemCount() {
 		return items.size();
 	}
 	
 	@Override
-	public void p(RecyclerView.E_2 holder, int position) {
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		Object item = getItem(position);
 		
-		bindItem(holder.a.getContext(), holder, item, position);
+		bindItem(holder.itemView.getContext(), holder, item, position);
 	}
 	
 	@Override
-	public RecyclerView.E_2 r(ViewGroup parent, int viewType) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		
 		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 		
@@ -61,9 +61,9 @@ public abstract class ItemListAdapter extends RecyclerView.h_2 {
 		this.items.addAll(items);
 	}
 	
-	protected abstract RecyclerView.E_2 createViewHolder(View itemView);
+	protected abstract RecyclerView.ViewHolder createViewHolder(View itemView);
 	
-	protected abstract void bindItem(Context context, RecyclerView.E_2 viewHolder, Object item, int position);
+	protected abstract void bindItem(Context context, RecyclerView.ViewHolder viewHolder, Object item, int position);
 	
 	public interface ItemListAdapterCallback {
 	}

@@ -100,14 +100,14 @@ public class MainActivity  extends AppCompatActivity implements RfidBroadcastRec
         setContentView(R.layout.activity_main);
         var padding = findViewById(R.id.main);
         ViewCompat.setOnApplyWindowInsetsListener(padding, (v, insets) -> {
-            var bars = insets.f(WindowInsetsCompat.Type.d());
+            var bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
             return insets;
         });
 
         var actionBar = getSupportActionBar();
         if (null != actionBar) {
-            actionBar.s(R.string.app_name);
+            actionBar.setTitle(R.string.app_name);
         }
 
         this.database = TransponderRepository.getInstance(getApplication());
@@ -147,7 +147,7 @@ public class MainActivity  extends AppCompatActivity implements RfidBroadcastRec
         pager.setUserInputEnabled(false);
         this.pageChangeCallback = new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 Log.i(TAG, "onPageSelected - " + position);
                 if (position == 1) {
                     notifyTagDiscovered();
@@ -173,7 +173,7 @@ public class MainActivity  extends AppCompatActivity implements RfidBroadcastRec
                 // On page 0 this callback disables itself and does not handle later back presses.
                 if (pager.getCurrentItem() == 0) {
                     setEnabled(false);
-                    getOnBackPressedDispatcher().k();
+                    getOnBackPressedDispatcher().onBackPressed();
                 }
                 else {
                     // A back press that cancelScan consumes keeps page 1. Otherwise it returns to
@@ -287,7 +287,7 @@ public class MainActivity  extends AppCompatActivity implements RfidBroadcastRec
                 break;
         }
 
-        pager.g(pageChangeCallback);
+        pager.registerOnPageChangeCallback(pageChangeCallback);
         updateMenuState();
         registerRfidReceiver();
         RfidService.setAppVisible(true);
@@ -348,7 +348,7 @@ public class MainActivity  extends AppCompatActivity implements RfidBroadcastRec
         }
         catch (Exception ignored) {
         }
-        pager.n(pageChangeCallback);
+        pager.unregisterOnPageChangeCallback(pageChangeCallback);
     }
 
     @Override
@@ -483,7 +483,7 @@ public class MainActivity  extends AppCompatActivity implements RfidBroadcastRec
         if (null == chargeView) {
             var fragment = pagerAdapter.getFragment(pager.getCurrentItem());
             if (null != fragment) {
-                var view = fragment.Z();
+                var view = fragment.getView();
                 if (view instanceof VertoChargeView) {
                     chargeView = (VertoChargeView) view;
                     chargeView.setInteractionListener(this);
@@ -525,10 +525,10 @@ public class MainActivity  extends AppCompatActivity implements RfidBroadcastRec
         // we will get many log requests in a row - avoid over-refreshing
             handler.postDelayed(()-> {
                 runOnUiThread(() -> {
-                    listAdapter.setRecords(AppLog.getRecords());
-                    listAdapter.refresh();
+                    listAdapter.setItems(AppLog.getRecords());
+                    listAdapter.notifyDataSetChanged();
                     recyclerView.setVisibility(listAdapter.getItemCount() > 0 ? View.VISIBLE : View.GONE);
-                    recyclerView.k1(listAdapter.getItemCount());
+                    recyclerView.scrollToPosition(listAdapter.getItemCount());
                     // A large offset scrolls the list to its last record.
                     recyclerView.scrollBy(0, 99999);
                 });

@@ -23,7 +23,7 @@ public class PrivacyActivity extends AppCompatActivity {
         setContentView(R.layout.activity_privacy);
         var padding = findViewById(R.id.privacy);
         ViewCompat.setOnApplyWindowInsetsListener(padding, (v, insets) -> {
-            var bars = insets.f(WindowInsetsCompat.Type.d());
+            var bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
             return insets;
         });

@@ -22,7 +22,7 @@ public class SettingsActivity  extends AppCompatActivity {
         // Padding follows the insets that EdgeToEdge reports, applied to the root view.
         var padding = findViewById(R.id.settings);
         ViewCompat.setOnApplyWindowInsetsListener(padding, (v, insets) -> {
-            var bars = insets.f(WindowInsetsCompat.Type.d());
+            var bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
             return insets;
         });

@@ -20,7 +20,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         background.setOnPreferenceChangeListener((p,v) -> {
             // The info dialog appears only when the switch is turned on. Returning true accepts
             // either value.
-            if ((Boolean)v) Dialogs.showInfo(u());
+            if ((Boolean)v) Dialogs.showInfo(requireContext());
             return true;
         });
     }

@@ -47,6 +47,7 @@ public class TransponderAdapter extends ItemListAdapter
 		final TextView timeText;
 		final ImageView statusIcon;
 		final MaterialDivider divider;
+		final View detailsView;
 		
 		TransponderViewHolder( final View itemView )
 		{
@@ -62,6 +63,7 @@ public class TransponderAdapter extends ItemListAdapter
 			this.timeText=itemView.findViewById(IdRes.transponderFirmware);
 			this.statusIcon=itemView.findViewById(IdRes.transponderBatteryIcon);
 			this.divider=itemView.findViewById(IdRes.transponderDivider);
+			this.detailsView=itemView.findViewById(IdRes.transponderDetails);
 		}
 	}
 	

@@ -23,7 +23,7 @@ public class UsetermsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_terms_of_use);
         var padding = findViewById(R.id.terms_of_use);
         ViewCompat.setOnApplyWindowInsetsListener(padding, (v, insets) -> {
-            var bars = insets.f(WindowInsetsCompat.Type.d());
+            var bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
             return insets;
         });

@@ -219,7 +219,7 @@ public class VertoChargeView extends ConstraintLayout implements Host
 		this.messageText.setVisibility(View.VISIBLE);
 		this.messageText.setText(data.getString("errorMessage"));
 		
-		final ErrorCode code = ErrorCode.fromByte(data.getByte("statusCode"));
+		final ErrorCode code = ErrorCode.fromCode(data.getByte("statusCode"));
 		final Mode mode = Mode.fromByte(data.getByte("modeByte"));
 		final BoltState state = BoltState.fromByte(data.getByte("boltState"));
 		final boolean tagEvent = data.getBoolean("playSound");
@@ -278,7 +278,7 @@ public class VertoChargeView extends ConstraintLayout implements Host
 		int resource= DimenRes.iconSuccess;
 		int color= getResources().getColor(ColorRes.colorSuccessDefault);
 		
-		final ErrorCode code = ErrorCode.fromByte(data.getByte("statusCode"));
+		final ErrorCode code = ErrorCode.fromCode(data.getByte("statusCode"));
 		final Mode mode = Mode.fromByte(data.getByte("modeByte"));
 		final BoltState state = BoltState.fromByte(data.getByte("boltState"));
 		final boolean tagEvent = data.getBoolean("playSound");

@@ -1,0 +1,10 @@
+package support;
+
+/**
+ * A value computed on first access.
+ */
+public interface Lazy {
+    Object getValue();
+
+    boolean isInitialized();
+}
