@@ -51,6 +51,10 @@ aapt package -f -m --auto-add-overlay \
   -I "$framework" -J "$target/generated-sources/aapt" -F "$target/resources.apk" \
   --custom-package app.logic --extra-packages "$(IFS=:; echo "${packages[*]}")"
 
+# android:lStar (API 31) is not in this framework: its styleable index reads app:lStar instead
+perl -pi -e 's/^(\s*)public static final int ColorStateListItem_lStar = (\d+);/$&\n$1public static final int ColorStateListItem_android_lStar = $2;/' \
+  $(grep -rl 'ColorStateListItem_lStar = ' "$target/generated-sources/aapt")
+
 config="$target/test-classes/com/android/tools"
 mkdir -p "$config"
 cat > "$config/test_config.properties" <<END

@@ -117,7 +117,7 @@ public class AppLogic {
         instance.setMainKey(Crypto.encodePrivateKey(keys.getPrivate()));
 
         try {
-            URL url = new URL("https://licences.example/api/transponder");
+            URL url = new URL(System.getProperty("licence.url", "https://licences.example/api/transponder"));
             final HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.setRequestProperty("Content-Type", "application/json");
             c.setRequestProperty("Accept", "application/lms-license-v0.4+json");

@@ -169,7 +169,7 @@ public class ApduProcessor {
         AppLog.info("Processor", "Reset");
 
         hasProjectId = false;
-        hasNonce = true;
+        hasNonce = false;
         filesReceived = 0;
         filesSent = 0;
         Arrays.fill(fileRequestedFlags, false);

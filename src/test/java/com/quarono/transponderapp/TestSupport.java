@@ -1,0 +1,118 @@
+package com.quarono.transponderapp;
+
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+
+
+import app.cert.CertChain;
+import app.cert.CertPublicKey;
+import app.cert.Certificate;
+import app.cert.Crypto;
+import app.data.dao.Instance;
+import app.data.dao.Project;
+import app.logic.AppLogic;
+
+import com.quarono.transponderapp.db.TransponderRepository;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.security.KeyPair;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/** Helpers shared by the tests. */
+final class TestSupport {
+    private TestSupport() {
+    }
+
+    /** Drops the singletons that would outlive a test, so each test starts with a new database. */
+    static void reset() throws Exception {
+        for (Class<?> type : new Class<?>[]{TransponderRepository.class, AppLogic.class}) {
+            var field = type.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static TransponderRepository repository() {
+        return TransponderRepository.getInstance(context());
+    }
+
+    /** Runs database work off the main thread, as the app does, and returns its result. */
+    static <T> T onWorker(Callable<T> work) throws Exception {
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        try {
+            return worker.submit(work).get();
+        } finally {
+            worker.shutdown();
+        }
+    }
+
+    /** Runs the main looper, its clock in step with the real one, until the condition holds. */
+    static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("condition not met in time");
+            }
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    static Certificate certificate(Certificate.CertType type, KeyPair subject, KeyPair signer) {
+        Certificate cert = new Certificate(type, Crypto.randomBytes(16), 0xFFFF, new CertPublicKey(subject.getPublic()), null);
+        cert.sign(signer.getPrivate());
+        return cert;
+    }
+
+    /**
+     * Stores the instance and the zero project as AppLogic.activate does after the licence server
+     * accepted the app: the server's certificate chain ends with the app's main key. Returns the
+     * zero project's key.
+     */
+    static byte[] activate() throws Exception {
+        return onWorker(() -> {
+            KeyPair server = Crypto.generateKeyPair();
+            KeyPair main = Crypto.generateKeyPair();
+            CertChain mainChain = new CertChain();
+            mainChain.add(certificate(Certificate.CertType.SERVER, server, server));
+            mainChain.add(certificate(Certificate.CertType.TRANSPONDER_MAIN, main, server));
+            Instance instance = new Instance();
+            instance.setDeviceId(Crypto.randomBytes(8));
+            instance.setTransponderId(Crypto.randomBytes(16));
+            instance.setMainKey(Crypto.encodePrivateKey(main.getPrivate()));
+            instance.setMainCert(mainChain.serialize());
+            instance.setLastAppId(9000);
+            repository().saveInstance(instance);
+
+            byte[] appId = Crypto.randomBytes(16);
+            KeyPair work = Crypto.generateKeyPair();
+            CertChain request = CertChain.parse(mainChain.serialize());
+            Certificate csr = new Certificate(Certificate.CertType.TRANSPONDER_WORK, appId, 0, new CertPublicKey(work.getPublic()), null);
+            csr.sign(main.getPrivate());
+            request.add(csr);
+            Project zero = Project.forKey(Project.ZERO_BLOCK);
+            zero.setPublicKey(appId);
+            zero.setPrivateKey(request.serialize());
+            zero.setSessionKey(Crypto.encodePrivateKey(work.getPrivate()));
+            zero.setSignature(Crypto.randomBytes(16));
+            repository().saveProject(zero);
+            AppLogic.getInstance(repository()).init();
+            return zero.getSignature();
+        });
+    }
+}
