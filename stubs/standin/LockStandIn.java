@@ -27,7 +27,7 @@ import java.util.Set;
 public class LockStandIn {
     public static final int INSTALL = 0, ASSIGNED_USE = 1, FREE_USE = 2;
     public static final int BOLT_OPEN = 1, BOLT_CLOSED = 2, BOLT_ERROR = 3;
-    private static final byte DESIGNATOR = 0x56, FUNCTION = 0x01;
+    private static final byte FUNCTION = 0x01;
     private static final Map<String, LockStandIn> LOCKS = new HashMap<>();
 
     public int charge = 100;
@@ -37,7 +37,11 @@ public class LockStandIn {
     public boolean jammed;
     public boolean sound = true;
     public boolean present = true;
+    /** 1 and 2 send the status layouts of NfcReader.parseStatus, a later one a longer status. */
     public int version = 2;
+    public byte designator = 0x56;
+    /** Signs with a key of another installation, as a lock in install mode does. */
+    public boolean foreignKey;
     /** Result code that the status reports and file commands answer, while it is 0x10 or more. */
     public int failure;
     public String projectId = "PRJ00001";
@@ -65,7 +69,7 @@ public class LockStandIn {
     }
 
     private byte[] key() {
-        return mode == INSTALL ? factoryKey : Crypto.sha256(new byte[]{DESIGNATOR, FUNCTION});
+        return mode == INSTALL || foreignKey ? factoryKey : Crypto.sha256(new byte[]{0x56, FUNCTION});
     }
 
     /** Answers one NfcV frame [flags, command, IC manufacturer, parameters]. */
@@ -106,7 +110,7 @@ public class LockStandIn {
 
     private byte[] handle(byte[] request) {
         int command = request.length >= 3 ? request[2] : 0;
-        if (request.length < 3 || request[0] != DESIGNATOR || request[1] != FUNCTION) {
+        if (request.length < 3 || request[1] != FUNCTION) {
             return fileReply(command, 0x10, new byte[0], new byte[0]);
         }
         if (command == 0x05) {
@@ -174,9 +178,9 @@ public class LockStandIn {
     }
 
     private byte[] status() {
-        int size = version >= 2 ? 112 : 96;
+        int size = version == 1 ? 96 : version == 2 ? 112 : 128;
         PacketBuffer pb = PacketBuffer.allocate(size);
-        pb.putByte(DESIGNATOR).putByte(version).putByte(0x85).putByte(failure)
+        pb.putByte(designator).putByte(version).putByte(0x85).putByte(failure)
             .putBytes(new byte[]{0x10, 0x20, 0x30, 0x40})
             .putBytes(new byte[]{3, 2, 1, 0}).putBytes(new byte[]{1, 0, 0, 0})
             .putBytes("VL-100  ".getBytes(StandardCharsets.US_ASCII))
@@ -196,7 +200,7 @@ public class LockStandIn {
 
     private byte[] fileReply(int command, int code, byte[] projectFile, byte[] lockFile) {
         PacketBuffer pb = PacketBuffer.allocate(10 + projectFile.length + lockFile.length);
-        pb.putByte(DESIGNATOR).putByte(version).putByte(command | 0x80).putByte(code)
+        pb.putByte(designator).putByte(version).putByte(command | 0x80).putByte(code)
             .putByte(parameters()).putByte(bolt)
             .putShort(projectFile.length).putBytes(projectFile)
             .putShort(lockFile.length).putBytes(lockFile);

@@ -9,40 +9,31 @@ import android.nfc.tech.NfcV;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBasicTagTechnology;
 
 import java.io.IOException;
 
 @Implements(NfcV.class)
-public class ShadowNfcV {
+public class ShadowNfcV extends ShadowBasicTagTechnology {
     @RealObject
     private NfcV realObject;
-    private boolean connected;
 
     private LockStandIn lock() {
         return LockStandIn.forTag(realObject.getTag());
     }
 
+    @Override
     @Implementation
     protected void connect() throws IOException {
         if (!lock().present) {
             throw new IOException("Tag is out of range");
         }
-        connected = true;
-    }
-
-    @Implementation
-    protected void close() {
-        connected = false;
-    }
-
-    @Implementation
-    protected boolean isConnected() {
-        return connected;
+        super.connect();
     }
 
     @Implementation
     protected byte[] transceive(byte[] data) throws IOException {
-        if (!connected) {
+        if (!isConnected()) {
             throw new IOException("Not connected");
         }
         return lock().transceive(data);
