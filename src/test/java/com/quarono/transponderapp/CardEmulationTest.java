@@ -181,24 +181,11 @@ public class CardEmulationTest {
         assertNull(onWorker(() -> repository().getProjectById(Project.ZERO_BLOCK)));
     }
 
-    private static byte[] lockStatus(int deviceStatus) {
-        ByteBuffer status = ByteBuffer.allocate(64).order(ByteOrder.LITTLE_ENDIAN);
-        status.position(4);
-        status.put("0123456789AB".getBytes());
-        status.position(20);
-        status.putInt(0x11223344).putInt(0x55667788);
-        status.put(new byte[]{3, 2, 1}).put((byte) 7);
-        status.put(Arrays.copyOf("Front door".getBytes(), 16));
-        status.putShort((short) deviceStatus).putInt(12345).put((byte) 0);
-        status.put(new byte[]{5, 0, 0, 6, 0, 0, 7, 0, 0});
-        return status.array();
-    }
-
     @Test
     public void lockStatusShowsItsToastAndKeepsACounter() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("counterLogs", true).commit();
         terminal.select(Terminal.AID_SHORT);
-        assertEquals("9000", terminal.put(15, 0, lockStatus(0x01)));
+        assertEquals("9000", terminal.put(15, 0, TestSupport.deviceStatus("0123456789AB", 12345, 0x01)));
         waitFor(() -> lastCause() == EndCause.CAUSE_DEVICE_STATUS);
         waitFor(() -> activity.getString(R.string.deviceActivity1).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         List<Counter> counters = new ArrayList<>();

@@ -18,7 +18,10 @@ import com.quarono.transponderapp.db.TransponderRepository;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.security.KeyPair;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -74,6 +77,20 @@ final class TestSupport {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** The 64-byte device status that a terminal puts with P1 0x0F, as RfidBroadcastReceiver reads it. */
+    static byte[] deviceStatus(String chipNo, int lockTime, int status) {
+        ByteBuffer data = ByteBuffer.allocate(64).order(ByteOrder.LITTLE_ENDIAN);
+        data.position(4);
+        data.put(chipNo.getBytes());
+        data.position(20);
+        data.putInt(0x11223344).putInt(0x55667788);
+        data.put(new byte[]{3, 2, 1}).put((byte) 7);
+        data.put(Arrays.copyOf("Front door".getBytes(), 16));
+        data.putShort((short) status).putInt(lockTime).put((byte) 0);
+        data.put(new byte[]{5, 0, 0, 6, 0, 0, 7, 0, 0});
+        return data.array();
     }
 
     static Certificate certificate(Certificate.CertType type, KeyPair subject, KeyPair signer) {
