@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.LicenceServerStandIn;
@@ -112,14 +113,14 @@ public class ActivationTest {
         TestSupport.activate();
         PreferenceManager.getDefaultSharedPreferences(TestSupport.context()).edit().putBoolean("developer", true).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> true);
+        ShadowLooper.idleMainLooper();
         assertNull(started(activity));
         var menu = shadowOf(activity).getOptionsMenu();
         assertTrue(menu.findItem(R.id.action_reinstall).isVisible());
 
         menu.performIdentifierAction(R.id.action_reinstall, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        waitFor(() -> true);
+        ShadowLooper.idleMainLooper();
         assertNotNull(onWorker(() -> repository().getAppInstance()));
 
         menu.performIdentifierAction(R.id.action_reinstall, 0);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.nfc.NfcAdapter;
@@ -64,6 +65,7 @@ public class Start {
         String nfc = System.getProperty("nfc", "");
         if (!nfc.isEmpty()) {
             ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(TestSupport.context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
             shadowOf(NfcAdapter.getDefaultAdapter(TestSupport.context())).setEnabled("on".equals(nfc));
         }
         Class<? extends Activity> type = Class.forName("com.quarono.transponderapp.views." + name).asSubclass(Activity.class);
