@@ -198,7 +198,7 @@ public class CardEmulationTest {
             return !counters.isEmpty();
         });
         Counter counter = counters.get(0);
-        assertEquals("30313233343536373839414200000000".substring(0, 24), counter.getChipNo());
+        assertEquals(app.logic.ByteUtils.bytesToHex("0123456789AB".getBytes()), counter.getChipNo());
         assertEquals(1, counter.getStatus());
         waitFor(() -> String.format(activity.getString(R.string.action_share_counter_logs_format), 1)
             .equals(String.valueOf(shadowOf(activity).getOptionsMenu().findItem(R.id.action_share_counter_logs).getTitle())));
