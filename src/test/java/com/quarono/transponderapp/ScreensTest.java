@@ -32,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -110,5 +112,23 @@ public class ScreensTest {
         assertEquals(activity.getString(R.string.headerChipNo), ((TextView) header.findViewById(R.id.transponderChipNo)).getText().toString());
         assertEquals(View.GONE, header.findViewById(R.id.transponderDetails).getVisibility());
         assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.menuDelete).isVisible());
+    }
+
+    @Test
+    public void screensCloseAndMainSurvivesRotation() throws Exception {
+        TestSupport.activate();
+        for (Class<? extends Activity> type : new Class[]{CounterLogsActivity.class, SettingsActivity.class, MainActivity.class}) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
+            ShadowLooper.idleMainLooper();
+            controller.get().finish();
+            controller.pause().stop().destroy();
+        }
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = main.get();
+        RuntimeEnvironment.setQualifiers("+land");
+        main.configurationChange();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity == main.get() && !activity.isDestroyed());
+        assertEquals(2, ((ViewPager2) activity.findViewById(R.id.pager)).getAdapter().getItemCount());
     }
 }
