@@ -17,6 +17,8 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
+import org.json.JSONObject;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -25,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -76,7 +79,8 @@ public abstract class RenneTecExporter {
             // start the share again after granting it.
             activity.requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 123);
         } else {
-            Executors.newSingleThreadExecutor().execute(() -> {
+            final ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(() -> {
                 FileResult result = exportCounterLogs(activity);
                 if (result == null) {
                     // A toast has to be shown on the UI thread.
@@ -86,6 +90,7 @@ public abstract class RenneTecExporter {
                     shareFile(activity, result);
                 }
             });
+            executor.shutdown();
         }
     }
 
@@ -220,9 +225,10 @@ public abstract class RenneTecExporter {
             sb.append("{\"index\":");
             sb.append(item.id);
             sb.append(",\"content\":\"");
-            // Double quotes are escaped so each line stays inside its JSON string.
-            String escaped = item.text.replace("\"", "\\\"");
-            sb.append(escaped);
+            // Quotes, backslashes and control characters are escaped so each line stays inside its
+            // JSON string.
+            String escaped = JSONObject.quote(item.text);
+            sb.append(escaped, 1, escaped.length() - 1);
             sb.append("\"");
             sb.append("}");
             addedItems++;

@@ -40,7 +40,7 @@ public abstract class ByteUtils {
    * Decodes UTF-8 up to the first zero byte. With no zero byte, the whole array is decoded.
    */
   public static String fromCString(byte[] b) {
-    int len = 0;
+    int len = -1;
     for (int i = 0, n = b.length; i < n; i++) {
       if (b[i] != 0) {
         continue;
@@ -48,7 +48,7 @@ public abstract class ByteUtils {
       len = i;
       break;
     }
-    return (len > 0)
+    return (len >= 0)
       ? new String(Arrays.copyOfRange(b, 0, len), StandardCharsets.UTF_8)
       : new String(b, StandardCharsets.UTF_8);
   }

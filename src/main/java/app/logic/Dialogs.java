@@ -8,6 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.quarono.transponderapp.db.TransponderRepository;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public abstract class Dialogs {
@@ -48,13 +49,15 @@ public abstract class Dialogs {
         .setPositiveButton(StringRes.string_i, (dialog, which) -> {
           // The repository work runs off the calling thread. resultAction also runs on that
           // background thread, not the UI thread.
-          Executors.newSingleThreadExecutor().execute(() -> {
+          final ExecutorService executor = Executors.newSingleThreadExecutor();
+          executor.execute(() -> {
             final var rep = TransponderRepository.getInstance(context);
             rep.clearCounters();
             if (resultAction != null) {
               resultAction.run();
             }
           });
+          executor.shutdown();
         })
         .create().show();
   }

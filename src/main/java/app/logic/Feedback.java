@@ -30,7 +30,8 @@ public abstract class Feedback {
                     .setSampleRate(8000)
                     .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
                     .setChannelMask(AudioFormat.CHANNEL_OUT_MONO);
-            AudioTrack audioTrack = new AudioTrack(b.build(), f.build(), samples.length, AudioTrack.MODE_STATIC, AudioManager.AUDIO_SESSION_ID_GENERATE);
+            // The buffer size is in bytes, two per 16-bit sample
+            AudioTrack audioTrack = new AudioTrack(b.build(), f.build(), samples.length * 2, AudioTrack.MODE_STATIC, AudioManager.AUDIO_SESSION_ID_GENERATE);
             audioTrack.setVolume(0.5f);
             if (audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
                 audioTrack.stop();
@@ -43,6 +44,18 @@ public abstract class Feedback {
                 }
                 offset += written;
             }
+            // Frees the track once the last sample has played
+            audioTrack.setNotificationMarkerPosition(samples.length);
+            audioTrack.setPlaybackPositionUpdateListener(new AudioTrack.OnPlaybackPositionUpdateListener() {
+                @Override
+                public void onMarkerReached(AudioTrack track) {
+                    track.release();
+                }
+
+                @Override
+                public void onPeriodicNotification(AudioTrack track) {
+                }
+            });
             audioTrack.play();
         }
 

@@ -28,7 +28,7 @@ public class PacketBuffer {
     final PacketBuffer buffer = new PacketBuffer();
     buffer.data = data;
     buffer.position = start;
-    buffer.limit = end - start;
+    buffer.limit = end;
     return buffer;
   }
 

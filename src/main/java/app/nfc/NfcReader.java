@@ -130,7 +130,7 @@ public class NfcReader implements Listener {
                     this);
                 executed = session.start(3);
             } finally {
-                nfc.close();
+                if (nfc != null) nfc.close();
             }
         } catch (Exception e) {
             AppLog.warn(TAG, "communicate - "+e, e);
@@ -294,7 +294,7 @@ public class NfcReader implements Listener {
     /** Handles a lock response, returns true if it is a status reporting full charge. */
     @Override
     public boolean handleResponse(byte[] response, Status partial) {
-        if (response == null || response.length == 0) return false;
+        if (response == null || response.length < 3) return false;
 
         boolean result = false;
         byte type = response[2];

@@ -187,6 +187,9 @@ public class CardEmulationTest {
         terminal.select(Terminal.AID_SHORT);
         assertEquals("9000", terminal.put(15, 0, TestSupport.deviceStatus("0123456789AB", 12345, 0x01)));
         waitFor(() -> lastCause() == EndCause.CAUSE_DEVICE_STATUS);
+        Intent status = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+            .filter(intent -> intent.getByteArrayExtra("data") != null).findFirst().get();
+        assertEquals(activity.getPackageName(), status.getPackage());
         waitFor(() -> activity.getString(R.string.deviceActivity1).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         List<Counter> counters = new ArrayList<>();
         waitFor(() -> {
@@ -242,15 +245,21 @@ public class CardEmulationTest {
         assertEquals("6000", Terminal.sw(terminal.send(new byte[]{0x01, (byte) 0xA4, 0x04, 0x00})));
         waitFor(() -> lastCause() == EndCause.CAUSE_COMMUNICATION_ERROR);
         waitFor(() -> activity.findViewById(R.id.errorView).getVisibility() == View.VISIBLE);
+        terminal.select(Terminal.AID_SHORT);
+        waitFor(() -> activity.findViewById(R.id.progressView).getVisibility() == View.VISIBLE
+            && activity.findViewById(R.id.errorView).getVisibility() == View.INVISIBLE);
         assertEquals("6000", Terminal.sw(terminal.send(new byte[]{0x00, 0x10, 0x00, 0x00})));
         byte[] badCrc = Terminal.putChunk(3, 0, 0, Project.ZERO_BLOCK);
         badCrc[badCrc.length - 1] ^= 1;
         assertEquals("6001", Terminal.sw(terminal.send(badCrc)));
         assertNull(terminal.get(8, 0));
         assertEquals("6002", terminal.lastStatus);
-        openSession(Project.ZERO_BLOCK, zeroKey);
+        byte[] sessionKey = openSession(Project.ZERO_BLOCK, zeroKey);
         assertNull(terminal.get(11, 5));
         assertEquals("6003", terminal.lastStatus);
+        assertEquals("9000", putFile(sessionKey, 0x80, new byte[]{1}));
+        assertArrayEquals(new byte[]{1}, getFile(sessionKey, 0x80));
+        assertEquals("6000", Terminal.sw(terminal.send(new byte[]{0x00, (byte) 0xCA, 0x08, 0x00, 0x06})));
     }
 
     @Test
@@ -258,6 +267,9 @@ public class CardEmulationTest {
         RfidService.setAppVisible(false);
         assertEquals("6000", Terminal.sw(terminal.select(Terminal.AID_SHORT)));
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("background_mode", true).commit();
+        assertEquals("9001", Terminal.sw(terminal.select(Terminal.AID_SHORT)));
+        // A sticky restart after the process was killed brings no intent
+        terminal.service.onStartCommand(null, 0, 2);
         assertEquals("9001", Terminal.sw(terminal.select(Terminal.AID_SHORT)));
     }
 

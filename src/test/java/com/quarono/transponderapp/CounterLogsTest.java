@@ -67,9 +67,13 @@ public class CounterLogsTest {
 
     /** Sends a device status as RfidService does after a terminal put it. */
     private static void statusBroadcast(String chipNo, int lockTime, int status) {
+        statusBroadcast(TestSupport.deviceStatus(chipNo, lockTime, status));
+    }
+
+    private static void statusBroadcast(byte[] data) {
         TestSupport.context().sendBroadcast(new Intent("com.quarono.transponderapp.rfidEvent")
             .putExtra("cause", ApduListener.EndCause.CAUSE_DEVICE_STATUS.ordinal())
-            .putExtra("data", TestSupport.deviceStatus(chipNo, lockTime, status)));
+            .putExtra("data", data));
     }
 
     private static String hex(String chipNo) {
@@ -172,7 +176,10 @@ public class CounterLogsTest {
     public void mainMenuSharesTheEncodedExport() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         statusBroadcast("CHIP00000001", 1000, 0x81);
-        statusBroadcast("CHIP00000002", 2000, 0x00);
+        // A lock without a name: its 16 name bytes are all zero
+        byte[] nameless = TestSupport.deviceStatus("CHIP00000002", 2000, 0x00);
+        Arrays.fill(nameless, 32, 48, (byte) 0);
+        statusBroadcast(nameless);
         var item = shadowOf(activity).getOptionsMenu().findItem(R.id.action_share_counter_logs);
         waitFor(() -> String.format(activity.getString(R.string.action_share_counter_logs_format), 2).equals(item.getTitle().toString()));
         assertTrue(item.isEnabled() && item.isVisible());
@@ -198,6 +205,8 @@ public class CounterLogsTest {
         assertEquals(Arrays.asList("5", "6", "7", "LOW"), Arrays.asList(row).subList(2, 6));
         assertEquals("Ja", row[10]);
         assertEquals("\"0x55667788\"", row[11]);
+        assertEquals("Front door", row[13]);
+        assertEquals("", lines.getJSONObject(2).getString("content").split(";")[13]);
 
         activity.onRequestPermissionsResult(123, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[]{PackageManager.PERMISSION_GRANTED});
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -115,7 +116,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void screensCloseAndMainSurvivesRotation() throws Exception {
+    public void screensCloseAndMainSurvivesRotationAndRestore() throws Exception {
         TestSupport.activate();
         for (Class<? extends Activity> type : new Class[]{CounterLogsActivity.class, SettingsActivity.class, MainActivity.class}) {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
@@ -130,5 +131,13 @@ public class ScreensTest {
         ShadowLooper.idleMainLooper();
         assertTrue(activity == main.get() && !activity.isDestroyed());
         assertEquals(2, ((ViewPager2) activity.findViewById(R.id.pager)).getAdapter().getItemCount());
+
+        // After the process was killed, the screen comes back from its saved state
+        Bundle saved = new Bundle();
+        main.pause().stop().saveInstanceState(saved);
+        MainActivity restored = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
+        ShadowLooper.idleMainLooper();
+        var pages = (FragmentSlotAdapter) ((ViewPager2) restored.findViewById(R.id.pager)).getAdapter();
+        assertNotNull(pages.getFragment(0).getView());
     }
 }

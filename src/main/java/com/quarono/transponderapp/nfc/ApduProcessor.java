@@ -51,7 +51,7 @@ public class ApduProcessor {
             Transfer tx = new Transfer();
             tx.receiving = false;
             tx.chunkSize = chunkSize;
-            tx.buffer = PacketBuffer.wrapRange(data, offset, count);
+            tx.buffer = PacketBuffer.wrapRange(data, offset, offset + count);
             tx.chunkIndex = (count + chunkSize - 1) / chunkSize;
             return tx;
         }
@@ -340,7 +340,7 @@ public class ApduProcessor {
         byte p1 = frame[2];
         byte p2 = frame[3];
         int le = toUnsigned(frame[4]);
-        if (le < 6) {
+        if (le <= 6) {
             return fail("GET: LE is too small");
         }
 
@@ -395,7 +395,7 @@ public class ApduProcessor {
         }
 
         byte[] plaintext = store.getFile(project, p1);
-        if (p1 < fileRequestedFlags.length) {
+        if (toUnsigned(p1) < fileRequestedFlags.length) {
             fileRequestedFlags[p1] = true;
         }
 
@@ -558,7 +558,7 @@ public class ApduProcessor {
 
         // Commit
         store.saveFile(project, p1, file);
-        if (p1 < fileReceivedFlags.length) {
+        if (toUnsigned(p1) < fileReceivedFlags.length) {
             fileReceivedFlags[p1] = true;
         }
 

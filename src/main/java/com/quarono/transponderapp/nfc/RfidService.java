@@ -64,6 +64,7 @@ public class RfidService extends HostApduService {
             try {
                 Intent intent = new Intent();
                 intent.setAction("com.quarono.transponderapp.rfidEvent");
+                intent.setPackage(getPackageName());
                 intent.putExtra("cause", cause.ordinal());
                 intent.putExtra("msg", msg);
                 intent.putExtra("data", data);
@@ -109,7 +110,7 @@ public class RfidService extends HostApduService {
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         AppLog.info("RfidService", "onStartCommand " + intent + " " + flags + " " + startId);
-        if (intent.hasExtra("appVisible")) {
+        if (intent != null && intent.hasExtra("appVisible")) {
             boolean vis = intent.getBooleanExtra("appVisible", false);
             appVisible = vis;
         }

@@ -18,6 +18,12 @@ public class CallbackFragment extends Fragment
 	
 	// -------------------------------------------------------------------------
 	
+	// Used by the fragment manager when it re-creates a saved fragment; it has no layout or callback.
+	public CallbackFragment()
+	{
+		this(0,null);
+	}
+	
 	public CallbackFragment( final int contentLayoutId, final Callback callback)
 	{
 		super(contentLayoutId);

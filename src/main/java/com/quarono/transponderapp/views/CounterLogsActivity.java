@@ -37,6 +37,7 @@ import com.quarono.transponderapp.db.TransponderRepository;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -48,7 +49,7 @@ public class CounterLogsActivity extends AppCompatActivity implements AdapterVie
 	private TransponderAdapter logsAdapter;
 	private ArrayAdapter chipSpinnerAdapter;
 	/**
-	 * Filled from background reloads and never cleared, so chip numbers accumulate across reloads.
+	 * Refilled by each background reload with the chip numbers of the stored logs.
 	 */
 	private final Set chipNos = new HashSet();
 
@@ -85,13 +86,19 @@ public class CounterLogsActivity extends AppCompatActivity implements AdapterVie
 	}
 
 	private void reloadLogs() {
-		Executors.newSingleThreadExecutor().execute(() -> {
+		final ExecutorService executor = Executors.newSingleThreadExecutor();
+		executor.execute(() -> {
 			List<Counter> lst = TransponderRepository.getInstance(getApplication()).getAllCounters();
-			for (Counter c : lst) {
-				chipNos.add(c.getChipNo());
+			final String[] nos;
+			// Reloads may run on two workers at once, so the set is refilled and copied under its lock.
+			synchronized (chipNos) {
+				chipNos.clear();
+				for (Counter c : lst) {
+					chipNos.add(c.getChipNo());
+				}
+				// The array is built on the worker thread so the UI lambda never touches the set.
+				nos = (String[])chipNos.toArray(new String[0]);
 			}
-			// The array is built on the worker thread so the UI lambda never touches the set.
-			final String[] nos = (String[])chipNos.toArray(new String[0]);
 			runOnUiThread(() -> {
 				// The placeholder is re-added first to keep it at position 0 after every reload.
 				chipSpinnerAdapter.clear();
@@ -102,6 +109,7 @@ public class CounterLogsActivity extends AppCompatActivity implements AdapterVie
 				logsAdapter.notifyDataSetChanged();
 			});
 		});
+		executor.shutdown();
 	}
 
 	@Override
@@ -199,9 +207,11 @@ public class CounterLogsActivity extends AppCompatActivity implements AdapterVie
 	public void onRenneTec(Counter data) {
 		// Saves off the UI thread, then reloads. The reload uses its own worker and posts results
 		// back.
-		Executors.newSingleThreadExecutor().execute(() -> {
+		final ExecutorService executor = Executors.newSingleThreadExecutor();
+		executor.execute(() -> {
 			TransponderRepository.getInstance(getApplication()).saveCounters(data);
 			reloadLogs();
 		});
+		executor.shutdown();
 	}
 }

@@ -142,6 +142,8 @@ public class MainActivity  extends AppCompatActivity implements RfidBroadcastRec
             }
         });
         pager.setAdapter(pagerAdapter);
+        // The adapter builds its fragments up front, so the pager keeps none from a saved state.
+        pager.setSaveEnabled(false);
         // Swiping stays off until onCause re-enables it at the end of an exchange, so page changes
         // come from code only.
         pager.setUserInputEnabled(false);
@@ -201,6 +203,8 @@ public class MainActivity  extends AppCompatActivity implements RfidBroadcastRec
     protected void onDestroy() {
         Log.d(TAG, "onDestroy");
         unregisterReceiver(adapterStateReceiver);
+        executor.shutdown();
+        AppLog.setListener(null);
         super.onDestroy();
     }
 

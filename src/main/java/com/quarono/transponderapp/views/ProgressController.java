@@ -24,7 +24,7 @@ public class ProgressController {
 	final Activity activity;
 	/**
 	 * Set on device or server completion. While true, begin, still-active and error events are
-	 * ignored. Only a timeout task's run sets it back to false.
+	 * ignored. Only the latest timeout task's run sets it back to false.
 	 */
 	boolean exchangeDone = false;
 	
@@ -144,9 +144,9 @@ public class ProgressController {
 				
 				if (!exchangeDone) {
 					
-					// A running timer means the run view is already up, so the timeout is only
-					// pushed back 5000 ms.
-					if (isTimerRunning(state)) {
+					// A running timer with the run view already up only pushes the timeout back
+					// 5000 ms; a pending error or idle timeout gives way to the run view.
+					if (isTimerRunning(state) && state.tickCount == 1) {
 						restartProgressTimer(state, timeout);
 					} else {
 						showRunState();

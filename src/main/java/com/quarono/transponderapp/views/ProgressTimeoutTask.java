@@ -19,8 +19,7 @@ class ProgressTimeoutTask extends TimerTask {
 	@Override
 	public void run() {
 		
-		// Views change on the UI thread; exchangeDone is cleared on the timer thread, for every
-		// task.
+		// Views change and exchangeDone is cleared on the UI thread, by the latest task only.
 		controller.activity.runOnUiThread(() -> {
 			
 			// only the most recently scheduled task may hide the progress
@@ -31,9 +30,8 @@ class ProgressTimeoutTask extends TimerTask {
 				// timer.
 				state.task = null;
 				controller.hideProgress();
+				controller.exchangeDone = false;
 			}
 		});
-		
-		controller.exchangeDone = false;
 	}
 }

@@ -17,4 +17,10 @@ public class TimerViewModel extends ViewModel
 	final AtomicInteger counter = new AtomicInteger(0);
 	long lastTick;
 	int tickCount;
+	
+	@Override
+	protected void onCleared()
+	{
+		timer.cancel();
+	}
 }

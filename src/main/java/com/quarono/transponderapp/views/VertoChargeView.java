@@ -289,6 +289,7 @@ public class VertoChargeView extends ConstraintLayout implements Host
 			resource = DimenRes.iconBoltError;
 			color = getResources().getColor(ColorRes.colorAttention);
 			
+			this.messageText.setVisibility(View.VISIBLE);
 			this.messageText.setText(getContext().getString(StringRes.boltErrorMessage));
 		}
 		else if (mode==Mode.ASSIGNED_USE)
@@ -507,6 +508,8 @@ public class VertoChargeView extends ConstraintLayout implements Host
 			
 			case TAG_VALID:
 				this.resetHandler.removeCallbacksAndMessages(null);
+				// Cleared before posting, so a SUCCESS that follows before the post runs keeps it set.
+				this.completed=false;
 				this.iconView.post(()->
 				{
 					// The reading icon and percent appear 200 ms after the pending state.
@@ -521,7 +524,6 @@ public class VertoChargeView extends ConstraintLayout implements Host
 					},200);
 					
 					showPending();
-					this.completed=false;
 					// showPending zeroed the bar. Starting at 20, the animation shows 30, 40 and
 					// 50 at 400 ms steps and holds at 50 until a later event.
 					this.progress=20;animateProgress(50,10,400);
