@@ -48,10 +48,6 @@ public class CounterLogsActivity extends AppCompatActivity implements AdapterVie
 	private RfidBroadcastReceiver rfidReceiver;
 	private TransponderAdapter logsAdapter;
 	private ArrayAdapter chipSpinnerAdapter;
-	/**
-	 * Refilled by each background reload with the chip numbers of the stored logs.
-	 */
-	private final Set chipNos = new HashSet();
 
 	/**
 	 * Reuses the row view holder to turn the static header row into column titles, with the
@@ -89,16 +85,13 @@ public class CounterLogsActivity extends AppCompatActivity implements AdapterVie
 		final ExecutorService executor = Executors.newSingleThreadExecutor();
 		executor.execute(() -> {
 			List<Counter> lst = TransponderRepository.getInstance(getApplication()).getAllCounters();
-			final String[] nos;
-			// Reloads may run on two workers at once, so the set is refilled and copied under its lock.
-			synchronized (chipNos) {
-				chipNos.clear();
-				for (Counter c : lst) {
-					chipNos.add(c.getChipNo());
-				}
-				// The array is built on the worker thread so the UI lambda never touches the set.
-				nos = (String[])chipNos.toArray(new String[0]);
+			// Each reload builds its own set, so only chip numbers of stored logs are offered.
+			final Set chipNos = new HashSet();
+			for (Counter c : lst) {
+				chipNos.add(c.getChipNo());
 			}
+			// The array is built on the worker thread so the UI lambda never touches the set.
+			final String[] nos = (String[])chipNos.toArray(new String[0]);
 			runOnUiThread(() -> {
 				// The placeholder is re-added first to keep it at position 0 after every reload.
 				chipSpinnerAdapter.clear();
