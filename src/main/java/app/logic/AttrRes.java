@@ -5,5 +5,6 @@ public abstract class AttrRes {
     static {
         attr_a = 2130771992;
     }
+    public static int colorNeutral = R.attr.colorNeutral;
     public static int readingAnimation = R.anim.reading_animation;
 }

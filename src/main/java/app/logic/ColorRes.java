@@ -28,5 +28,7 @@ public abstract class ColorRes {
     public static int colorPending = R.color.colorPending;
     public static int colorPositive = R.color.colorPositive;
     public static int colorSuccessDefault = R.color.colorSuccessDefault;
+    public static int deviceDoneColor = R.color.deviceDoneColor;
     public static int headerBackground = R.color.headerBackground;
+    public static int serverDoneColor = R.color.serverDoneColor;
 }

@@ -25,9 +25,9 @@ public abstract class Dialogs {
   }
 
   public static void showInfo(Context context) {
-    final AlertDialog.Builder b = new AlertDialog.Builder(context, app.logic.StyleRes.style_a);
-    b.setTitle(StringRes.string_c);
-    b.setMessage(StringRes.string_d);
+    final AlertDialog.Builder b = new AlertDialog.Builder(context, StyleRes.dialogTheme);
+    b.setTitle(StringRes.dialog_background_title);
+    b.setMessage(StringRes.dialog_background_message);
     b.setPositiveButton(android.R.string.ok, null);
     b.setCancelable(false);
     b.create().show();
@@ -42,11 +42,11 @@ public abstract class Dialogs {
    */
   public static void showDeleteConfirm(Context context, Runnable resultAction) {
     new AlertDialog.Builder(context)
-        .setTitle(StringRes.string_P)
-        .setMessage(StringRes.string_j)
+        .setTitle(StringRes.dialog_delete_title)
+        .setMessage(StringRes.dialog_delete_message)
         .setNegativeButton(android.R.string.cancel, (dialog, which) -> {
         })
-        .setPositiveButton(StringRes.string_i, (dialog, which) -> {
+        .setPositiveButton(StringRes.dialog_delete_button, (dialog, which) -> {
           // The repository work runs off the calling thread. resultAction also runs on that
           // background thread, not the UI thread.
           final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -63,29 +63,29 @@ public abstract class Dialogs {
   }
 
   public static void showNfcSettings(Context context) {
-    final AlertDialog.Builder b = new AlertDialog.Builder(context, app.logic.StyleRes.style_a);
-    b.setTitle(StringRes.string_J);
-    b.setMessage(StringRes.string_I);
+    final AlertDialog.Builder b = new AlertDialog.Builder(context, StyleRes.dialogTheme);
+    b.setTitle(StringRes.dialog_nfc_settings_title);
+    b.setMessage(StringRes.dialog_nfc_settings_message);
     b.setCancelable(false);
-    b.setPositiveButton(StringRes.string_H, (dialog, which) -> context.startActivity(new Intent(Settings.ACTION_NFC_SETTINGS)));
+    b.setPositiveButton(StringRes.dialog_nfc_settings_button, (dialog, which) -> context.startActivity(new Intent(Settings.ACTION_NFC_SETTINGS)));
     // Stored so dismissDialog can close it later.
     dialog = b.create();
     dialog.show();
   }
 
   public static void showNoNfc(Context context) {
-    final AlertDialog.Builder b = new AlertDialog.Builder(context, app.logic.StyleRes.style_a);
-    b.setTitle(StringRes.string_L);
-    b.setMessage(StringRes.string_K);
+    final AlertDialog.Builder b = new AlertDialog.Builder(context, StyleRes.dialogTheme);
+    b.setTitle(StringRes.dialog_no_nfc_title);
+    b.setMessage(StringRes.dialog_no_nfc_message);
     b.setCancelable(false);
     dialog = b.create();
     dialog.show();
   }
 
   public static void showOkCancel(Context context, Runnable resultAction) {
-    final AlertDialog.Builder b = new AlertDialog.Builder(context, app.logic.StyleRes.style_a);
-    b.setTitle(StringRes.string_O);
-    b.setMessage(StringRes.string_N);
+    final AlertDialog.Builder b = new AlertDialog.Builder(context, StyleRes.dialogTheme);
+    b.setTitle(StringRes.dialog_reinstall_title);
+    b.setMessage(StringRes.dialog_reinstall_message);
     // resultAction is run with no null check, so it must not be null.
     b.setPositiveButton(android.R.string.ok, (dialog, which) -> resultAction.run());
     b.setNegativeButton(android.R.string.cancel, (dialog, which) -> dialog.cancel());

@@ -139,8 +139,10 @@ public abstract class IdRes {
     public static int counterLogsList = R.id.counterLogsList;
     public static int counterLogsMain = R.id.counterLogsMain;
     public static int developerSettingsMain = R.id.developerSettingsMain;
+    public static int errorView = R.id.errorView;
     public static int helpMain = R.id.helpMain;
     public static int helpWebView = R.id.helpWebView;
+    public static int idleView = R.id.idleView;
     public static int logMessageText = R.id.logMessageText;
     public static int logTagText = R.id.logTagText;
     public static int logTimeText = R.id.logTimeText;
@@ -148,6 +150,8 @@ public abstract class IdRes {
     public static int menuDelete = R.id.menuDelete;
     public static int menuPrivacy = R.id.menuPrivacy;
     public static int menuUseterms = R.id.menuUseterms;
+    public static int progressView = R.id.progressView;
+    public static int successImage = R.id.successImage;
     public static int transponderAppTime = R.id.transponderAppTime;
     public static int transponderBatteryIcon = R.id.transponderBatteryIcon;
     public static int transponderChipNo = R.id.transponderChipNo;

@@ -1,8 +1,8 @@
 package app.logic;
 
 public abstract class StyleRes {
-    public static int style_a;
+    public static int dialogTheme;
     static {
-        style_a = 2131951618;
+        dialogTheme = 2131951618;
     }
 }

@@ -1,7 +1,7 @@
 package com.quarono.transponderapp.views;
 
-import resources.ColorRes;
-import resources.IdRes;
+import app.logic.ColorRes;
+import app.logic.IdRes;
 import com.quarono.transponderapp.nfc.ApduListener;
 
 import android.app.Activity;

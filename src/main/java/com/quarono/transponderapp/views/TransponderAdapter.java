@@ -4,6 +4,7 @@ import util.ItemFilter;
 
 import app.data.dao.Counter;
 
+import app.logic.AttrRes;
 import app.logic.ByteUtils;
 import app.logic.ColorRes;
 import app.logic.DeviceStatus;
@@ -11,8 +12,6 @@ import app.logic.DimenRes;
 import app.logic.IdRes;
 import app.logic.LayoutRes;
 import app.logic.BoolRes;
-
-import resources2.AttrIds;
 
 import android.content.Context;
 import android.os.Build;
@@ -200,7 +199,7 @@ public class TransponderAdapter extends ItemListAdapter
 				}
 				else
 				{
-					status_color = ByteUtils.resolveThemeAttr(context,AttrIds.colorNeutral).data;
+					status_color = ByteUtils.resolveThemeAttr(context,AttrRes.colorNeutral).data;
 				}
 			}
 			
@@ -265,7 +264,7 @@ public class TransponderAdapter extends ItemListAdapter
 					{
 						if (deviceStatus.batteryLevel == 3)
 						{
-							battery_color = ByteUtils.resolveThemeAttr(context,AttrIds.colorNeutral).data;
+							battery_color = ByteUtils.resolveThemeAttr(context,AttrRes.colorNeutral).data;
 						}
 						else
 						{
