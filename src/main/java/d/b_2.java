@@ -1,12 +1,13 @@
 package d;
 
-import L0.D_2;
-import L0.h_2;
-import L0.n_2;
-
-import U0.g_2;
-
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -18,25 +19,23 @@ public final class b_2 extends d.a_2 {
 	
 	@Override
 	public Map<String, Boolean> a(int resultCode, Intent intent) {
-		// -1 is Activity.RESULT_OK; a cancelled request, missing intent or missing extras all give
-		// the same fallback.
-		if (resultCode != -1) {
-			return D_2.h();
+		// A cancelled request, missing intent or missing extras all give the same fallback.
+		if (resultCode != Activity.RESULT_OK) {
+			return MapsKt.emptyMap();
 		} else if (intent == null) {
-			return D_2.h();
+			return MapsKt.emptyMap();
 		} else {
 			String[] permissions = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
 			int[] results = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
 			if (results != null && permissions != null) {
 				Collection<Boolean> collection = new ArrayList<>(results.length);
 				for (int result : results) {
-					// 0 is PackageManager.PERMISSION_GRANTED, so results {0, -1} become {true,
-					// false}.
-					collection.add(result == 0);
+					// Results {PERMISSION_GRANTED, PERMISSION_DENIED} become {true, false}.
+					collection.add(result == PackageManager.PERMISSION_GRANTED);
 				}
-				return D_2.l(n_2.E(h_2.m(permissions), collection));
+				return MapsKt.toMap(CollectionsKt.zip(ArraysKt.asList(permissions), collection));
 			} else {
-				return D_2.h();
+				return MapsKt.emptyMap();
 			}
 		}
 	}
@@ -47,7 +46,7 @@ public final class b_2 extends d.a_2 {
 		}
 		
 		
-		public a_2(g_2 marker) {
+		public a_2(DefaultConstructorMarker marker) {
 			this();
 		}
 	}
