@@ -8,14 +8,19 @@ import app.logic.DeviceStatus;
 import app.logic.LogSnapshot;
 import app.logic.StringRes;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+
+import com.quarono.transponderapp.db.TransponderRepository;
 
 import org.json.JSONObject;
 
@@ -74,10 +79,10 @@ public abstract class RenneTecExporter {
      */
     public static void shareCounterLogs(final Activity activity) {
         // The storage permission only has to be requested on API 23 to 32
-        if (Build.VERSION.SDK_INT < 33 && Build.VERSION.SDK_INT >= 23 && androidx.core.content.ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0 && Build.VERSION.SDK_INT < 33 && Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When permission is requested, nothing is exported in this call. The user has to
             // start the share again after granting it.
-            activity.requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 123);
+            activity.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 123);
         } else {
             final ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.execute(() -> {
@@ -111,7 +116,7 @@ public abstract class RenneTecExporter {
         } catch (IOException io) {
             Log.e(TAG, "exportCounterLogs - ERROR", io);
         }
-        List<Counter> counters = com.quarono.transponderapp.db.TransponderRepository.getInstance(activity).getAllCounters();
+        List<Counter> counters = TransponderRepository.getInstance(activity).getAllCounters();
         ArrayList<LogSnapshot.Item> items = new ArrayList<>();
         LogSnapshot snapshot = new LogSnapshot(counters.size(), items);
         String headers = String.format("%s;%s;%s;%s;%s;%s;%s;%s;%s;%s;%s;%s;%s;%s;%s", "Chip-Nummer", "Zeitstempel", "Wakeups", "Openings", "Closings", "Batterie", "App-Zeit", "FW-Version", "ClockState", "BoltState", "In einem Projekt", "HW-Revision", "Produkt-ID", "Produktname", "Status");
@@ -191,18 +196,17 @@ public abstract class RenneTecExporter {
     }
 
     private static void shareFile(Activity activity, FileResult result) {
-        // The casts expect FileResult to hold a File and an Integer count.
-        File file = (File) result.file;
-        int count = (Integer) result.count;
-        Intent intent = new Intent("android.intent.action.SEND");
+        File file = result.file;
+        int count = result.count;
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("*/*");
-        intent.putExtra("android.intent.extra.SUBJECT", activity.getString(StringRes.shareSubject) + " (" + count + ")");
-        intent.putExtra("android.intent.extra.TEXT", "");
+        intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(StringRes.shareSubject) + " (" + count + ")");
+        intent.putExtra(Intent.EXTRA_TEXT, "");
         // If the file is missing or unreadable, no chooser opens and no message is shown.
         if (file.exists() && file.canRead()) {
             // The authority must match a FileProvider declared in the manifest whose paths include
             // Downloads. Otherwise getUriForFile throws.
-            intent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(activity, "com.quarono.transponderapp.fileprovider", file));
+            intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, "com.quarono.transponderapp.fileprovider", file));
             activity.startActivity(Intent.createChooser(intent, ""));
         }
     }

@@ -1,18 +1,20 @@
 package util;
 
+import java.io.File;
+
 /**
  * A written file with the number of records in it.
  */
 public final class FileResult {
-    public final Object file;
-    public final Object count;
+    public final File file;
+    public final int count;
 
-    private FileResult(Object file, Object count) {
+    private FileResult(File file, int count) {
         this.file = file;
         this.count = count;
     }
 
-    public static FileResult of(Object file, Object count) {
+    public static FileResult of(File file, int count) {
         return new FileResult(file, count);
     }
 }

@@ -43,7 +43,7 @@ public class AnimationHandler {
 
         // The listener is unregistered only when compaction leaves the list empty, which is also
         // when no further frame gets posted.
-        if (animationCallbacks.size() == 0 && Build.VERSION.SDK_INT >= 33) {
+        if (animationCallbacks.size() == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             durationScaleProvider.unregisterListener();
         }
         needsCleanup = false;
@@ -82,7 +82,7 @@ public class AnimationHandler {
         // An empty list means no frame is pending, so the first callback starts the frame loop.
         if (animationCallbacks.size() == 0) {
             frameScheduler.postFrameCallback(frameRunnable);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 durationScale = ValueAnimator.getDurationScale();
                 if (durationScaleProvider == null) {
                     durationScaleProvider = new DurationScaleProviderImpl();

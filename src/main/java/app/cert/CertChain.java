@@ -7,7 +7,7 @@ import java.util.List;
 
 public class CertChain {
 
-    private final List certs = new ArrayList();
+    private final List<Certificate> certs = new ArrayList<>();
 
     /**
      * Accepts only a non-empty multiple of 116 bytes. Each slice becomes one certificate, kept in
@@ -37,14 +37,14 @@ public class CertChain {
      * Throws if the chain holds no certificate.
      */
     public Certificate getLast() {
-        return (Certificate) certs.get(certs.size() - 1);
+        return certs.get(certs.size() - 1);
     }
 
     public byte[] serialize() {
         // Assumes every certificate serializes to exactly 116 bytes, since more would overflow the
         // buffer.
         ByteBuffer buffer = ByteBuffer.allocate(certs.size() * 116);
-        for (Certificate cert : (List<Certificate>) certs) {
+        for (Certificate cert : certs) {
             buffer.put(cert.serialize());
         }
         return buffer.array();

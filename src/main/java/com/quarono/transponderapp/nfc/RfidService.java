@@ -43,7 +43,7 @@ public class RfidService extends HostApduService {
         }
         // Abort if keyguard is active
         KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-        boolean keyguardLocked = android.os.Build.VERSION.SDK_INT < 22 ? isKeyguardRestricted(km) : km.isKeyguardLocked();
+        boolean keyguardLocked = android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP_MR1 ? isKeyguardRestricted(km) : km.isKeyguardLocked();
         if (keyguardLocked) {
             return false;
         }

@@ -43,7 +43,7 @@ public class AboutActivity extends AppCompatActivity {
 			return insets;
 		});
 
-		TextView txtVer = (TextView)findViewById(IdRes.aboutVersion);
+		TextView txtVer = findViewById(IdRes.aboutVersion);
 		// seven taps on the version text unlock the developer settings
 		txtVer.setOnClickListener(v -> {
 			tapCount++;
@@ -61,7 +61,7 @@ public class AboutActivity extends AppCompatActivity {
 			PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
 			String dbg = ByteUtils.isDisabled() ? "-debug" : "";
 			// The overload taking FROM_HTML_MODE_LEGACY exists only from API 24.
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				txtVer.setText(Html.fromHtml(
 					"<b>" + getString(StringRes.appName) + "</b><br><small>v" + info.versionName + dbg + "</small>",
 					Html.FROM_HTML_MODE_LEGACY));

@@ -16,7 +16,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.Toast;
 
 import androidx.activity.EdgeToEdge;
@@ -93,10 +92,10 @@ public class ActivateActivity extends AppCompatActivity {
 			return insets;
 		});
 
-		WebView wv = (WebView)findViewById(IdRes.activateWebView);
+		WebView wv = findViewById(IdRes.activateWebView);
 		// The asset name comes from a string resource, so each locale can load its own file.
 		wv.loadUrl("file:///android_asset/" + getString(StringRes.activateFile));
-		((Button)findViewById(IdRes.activateButton)).setOnClickListener(bt -> startActivation());
+		findViewById(IdRes.activateButton).setOnClickListener(bt -> startActivation());
 	}
 
 	@Override

@@ -47,7 +47,7 @@ import java.util.concurrent.Executors;
 public class CounterLogsActivity extends AppCompatActivity implements AdapterView.OnItemSelectedListener, RfidBroadcastReceiver.RfidReceiverCallback {
 	private RfidBroadcastReceiver rfidReceiver;
 	private TransponderAdapter logsAdapter;
-	private ArrayAdapter chipSpinnerAdapter;
+	private ArrayAdapter<String> chipSpinnerAdapter;
 
 	/**
 	 * Reuses the row view holder to turn the static header row into column titles, with the
@@ -67,12 +67,12 @@ public class CounterLogsActivity extends AppCompatActivity implements AdapterVie
 	}
 
 	private void setupViews() {
-		RecyclerView lv = (RecyclerView)findViewById(IdRes.counterLogsList);
+		RecyclerView lv = findViewById(IdRes.counterLogsList);
 		lv.setAdapter(logsAdapter = new TransponderAdapter());
 		lv.setLayoutManager(new LinearLayoutManager(getApplication()));
-		Spinner spinnerChip = (Spinner)findViewById(IdRes.chipSpinner);
+		Spinner spinnerChip = findViewById(IdRes.chipSpinner);
 		spinnerChip.setOnItemSelectedListener(this);
-		chipSpinnerAdapter = new ArrayAdapter(getApplication(), android.R.layout.simple_spinner_item);
+		chipSpinnerAdapter = new ArrayAdapter<>(getApplication(), android.R.layout.simple_spinner_item);
 		chipSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinnerChip.setAdapter(chipSpinnerAdapter);
 		// Placeholder at position 0. It is shorter than 12 characters, so selecting it clears the
@@ -86,12 +86,12 @@ public class CounterLogsActivity extends AppCompatActivity implements AdapterVie
 		executor.execute(() -> {
 			List<Counter> lst = TransponderRepository.getInstance(getApplication()).getAllCounters();
 			// Each reload builds its own set, so only chip numbers of stored logs are offered.
-			final Set chipNos = new HashSet();
+			final Set<String> chipNos = new HashSet<>();
 			for (Counter c : lst) {
 				chipNos.add(c.getChipNo());
 			}
 			// The array is built on the worker thread so the UI lambda never touches the set.
-			final String[] nos = (String[])chipNos.toArray(new String[0]);
+			final String[] nos = chipNos.toArray(new String[0]);
 			runOnUiThread(() -> {
 				// The placeholder is re-added first to keep it at position 0 after every reload.
 				chipSpinnerAdapter.clear();
@@ -141,7 +141,7 @@ public class CounterLogsActivity extends AppCompatActivity implements AdapterVie
 
 	@Override
 	public void onItemSelected(AdapterView parent, View view, int position, long id) {
-		String chipNo = (String)chipSpinnerAdapter.getItem(position);
+		String chipNo = chipSpinnerAdapter.getItem(position);
 		// Entries shorter than 12 characters, such as the placeholder, clear the filter instead of
 		// applying it.
 		if (chipNo != null && chipNo.length() >= 12) {

@@ -16,25 +16,25 @@ import androidx.preference.SwitchPreference;
 public class DeveloperSettingsFragment extends PreferenceFragmentCompat {
 
 	private void bindPreferences() {
-		SeekBarPreference std = (SeekBarPreference) findPreference(getString(StringRes.prefKeyStd));
+		SeekBarPreference std = findPreference(getString(StringRes.prefKeyStd));
 		if (std != null) {
 			// Each seek bar snaps to its increment. With increment 5, a raw 12 becomes 10 and a
 			// raw 13 becomes 15.
 			std.setOnPreferenceChangeListener((i, v) -> applySeekBarStep((Integer) v, std));
 		}
-		SeekBarPreference fast = (SeekBarPreference) findPreference(getString(StringRes.prefKeyFast));
+		SeekBarPreference fast = findPreference(getString(StringRes.prefKeyFast));
 		if (fast != null) {
 			fast.setOnPreferenceChangeListener((i, v) -> applySeekBarStep((Integer) v, fast));
 		}
-		SeekBarPreference max = (SeekBarPreference) findPreference(getString(StringRes.prefKeyMax));
+		SeekBarPreference max = findPreference(getString(StringRes.prefKeyMax));
 		if (max != null) {
 			max.setOnPreferenceChangeListener((i, v) -> applySeekBarStep((Integer) v, max));
 		}
-		SeekBarPreference win = (SeekBarPreference) findPreference(getString(StringRes.prefKeyWin));
+		SeekBarPreference win = findPreference(getString(StringRes.prefKeyWin));
 		if (win != null) {
 			win.setOnPreferenceChangeListener((i, v) -> applySeekBarStep((Integer) v, win));
 		}
-		SwitchPreference logs = (SwitchPreference) findPreference(getString(StringRes.prefKeyLogs));
+		SwitchPreference logs = findPreference(getString(StringRes.prefKeyLogs));
 		if (logs != null) {
 			logs.setOnPreferenceChangeListener((i, v) -> {
 				// Switching logging off also clears the stored log. Switching it on just stores

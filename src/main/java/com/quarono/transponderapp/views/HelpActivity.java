@@ -29,7 +29,7 @@ public class HelpActivity extends AppCompatActivity {
 			return insets;
 		});
 
-		WebView wv = (WebView)findViewById(IdRes.helpWebView);
+		WebView wv = findViewById(IdRes.helpWebView);
 		// The asset name comes from a string resource, so each locale can load its own help file.
 		wv.loadUrl("file:///android_asset/" + getString(StringRes.helpFile));
 	}
