@@ -114,7 +114,7 @@ public abstract class ByteUtils {
         padInt(yearCal.get(Calendar.MINUTE), 2);
   }
 
-  public static boolean isDisabled() {
+  public static boolean isDebugBuild() {
     return false;
   }
 

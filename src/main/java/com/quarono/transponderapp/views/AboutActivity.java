@@ -59,7 +59,7 @@ public class AboutActivity extends AppCompatActivity {
 
 		try {
 			PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
-			String dbg = ByteUtils.isDisabled() ? "-debug" : "";
+			String dbg = ByteUtils.isDebugBuild() ? "-debug" : "";
 			// The overload taking FROM_HTML_MODE_LEGACY exists only from API 24.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				txtVer.setText(Html.fromHtml(

@@ -227,7 +227,7 @@ public class MainActivity  extends AppCompatActivity implements RfidBroadcastRec
             startActivity(new Intent(this, SettingsActivity.class));
         }
         else if (R.id.action_counter_logs == itemId) {
-            if (ByteUtils.isDisabled()) {
+            if (ByteUtils.isDebugBuild()) {
                 startActivity(new Intent(this, CounterLogsActivity.class));
             }
         }
@@ -430,15 +430,15 @@ public class MainActivity  extends AppCompatActivity implements RfidBroadcastRec
     private void updateMenuState() {
         if (null != menu) {
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-            // When the preference is unset, the default comes from ByteUtils.isDisabled().
-            var developer = prefs.getBoolean("developer", ByteUtils.isDisabled());
+            // When the preference is unset, the default comes from ByteUtils.isDebugBuild().
+            var developer = prefs.getBoolean("developer", ByteUtils.isDebugBuild());
             var counterLogs = prefs.getBoolean("counterLogs", false);
             menu.setGroupVisible(R.id.group_developer, developer);
             menu.setGroupVisible(R.id.group_user, counterLogs);
             var item = menu.findItem(R.id.action_counter_logs);
             if (null != item) {
-                // The item needs both the counterLogs preference and ByteUtils.isDisabled().
-                item.setVisible(counterLogs && ByteUtils.isDisabled());
+                // The item needs both the counterLogs preference and ByteUtils.isDebugBuild().
+                item.setVisible(counterLogs && ByteUtils.isDebugBuild());
             }
             // Database reads run on the executor, and the menu and view updates go back to the UI
             // thread.
