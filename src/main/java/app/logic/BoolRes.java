@@ -7,6 +7,4 @@ public abstract class BoolRes {
         bool_a = 2130903318;
         bool_b = 2130903362;
     }
-    public static int colorBatteryOther = R.attr.colorBatteryOther;
-    public static int colorIconDefault = R.attr.colorIconDefault;
 }

@@ -33,19 +33,4 @@ public abstract class DimenRes {
         dimen_n = 2131165457;
         dimen_o = 2131165458;
     }
-    public static int iconActive = R.drawable.icon_active;
-    public static int iconBatteryLevel0 = R.drawable.icon_battery_level0;
-    public static int iconBatteryLevel1 = R.drawable.icon_battery_level1;
-    public static int iconBatteryLevel2 = R.drawable.icon_battery_level2;
-    public static int iconBatteryLevel3 = R.drawable.icon_battery_level3;
-    public static int iconBatteryOther = R.drawable.icon_battery_other;
-    public static int iconBoltError = R.drawable.icon_bolt_error;
-    public static int iconClosed = R.drawable.icon_closed;
-    public static int iconDeleted = R.drawable.icon_deleted;
-    public static int iconError = R.drawable.icon_error;
-    public static int iconIdle = R.drawable.icon_idle;
-    public static int iconLearned = R.drawable.icon_learned;
-    public static int iconOpened = R.drawable.icon_opened;
-    public static int iconReading = R.drawable.icon_reading;
-    public static int iconSuccess = R.drawable.icon_success;
 }

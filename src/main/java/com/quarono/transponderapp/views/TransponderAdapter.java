@@ -8,10 +8,10 @@ import app.logic.AttrRes;
 import app.logic.ByteUtils;
 import app.logic.ColorRes;
 import app.logic.DeviceStatus;
-import app.logic.DimenRes;
 import app.logic.IdRes;
 import app.logic.LayoutRes;
-import app.logic.BoolRes;
+
+import resources.DrawableRes;
 
 import android.content.Context;
 import android.os.Build;
@@ -210,29 +210,29 @@ public class TransponderAdapter extends ItemListAdapter
 		// Levels 0 to 3 have their own icon; any other value shows the generic one.
 		if (deviceStatus.batteryLevel == 0)
 		{
-			viewHolder.statusIcon.setImageResource(DimenRes.iconBatteryLevel0);
+			viewHolder.statusIcon.setImageResource(DrawableRes.iconBatteryLevel0);
 		}
 		else
 		{
 			if (deviceStatus.batteryLevel == 1)
 			{
-				viewHolder.statusIcon.setImageResource(DimenRes.iconBatteryLevel1);
+				viewHolder.statusIcon.setImageResource(DrawableRes.iconBatteryLevel1);
 			}
 			else
 			{
 				if (deviceStatus.batteryLevel == 2)
 				{
-					viewHolder.statusIcon.setImageResource(DimenRes.iconBatteryLevel2);
+					viewHolder.statusIcon.setImageResource(DrawableRes.iconBatteryLevel2);
 				}
 				else
 				{
 					if (deviceStatus.batteryLevel == 3)
 					{
-						viewHolder.statusIcon.setImageResource(DimenRes.iconBatteryLevel3);
+						viewHolder.statusIcon.setImageResource(DrawableRes.iconBatteryLevel3);
 					}
 					else
 					{
-						viewHolder.statusIcon.setImageResource(DimenRes.iconBatteryOther);
+						viewHolder.statusIcon.setImageResource(DrawableRes.iconBatteryOther);
 					}
 				}
 			}
@@ -268,7 +268,7 @@ public class TransponderAdapter extends ItemListAdapter
 						}
 						else
 						{
-							battery_color = ByteUtils.resolveThemeAttr(context,BoolRes.colorBatteryOther).data;
+							battery_color = ByteUtils.resolveThemeAttr(context,AttrRes.colorBatteryOther).data;
 						}
 					}
 				}

@@ -1,10 +1,8 @@
 package com.quarono.transponderapp.views;
 
 import app.logic.AttrRes;
-import app.logic.BoolRes;
 import app.logic.ByteUtils;
 import app.logic.ColorRes;
-import app.logic.DimenRes;
 import app.logic.Feedback;
 import app.logic.IdRes;
 import app.logic.StringRes;
@@ -15,6 +13,8 @@ import app.nfc.ErrorCode;
 import nfc.FeedbackEvent;
 import app.nfc.Host;
 import app.nfc.Mode;
+
+import resources.DrawableRes;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -73,7 +73,7 @@ public class VertoChargeView extends ConstraintLayout implements Host
 	 */
 	private int progress;
 	
-	private int iconResource = DimenRes.iconIdle;
+	private int iconResource = DrawableRes.iconIdle;
 	
 	/**
 	 * Set as soon as SUCCESS arrives. While it is true, TAG_LOST leaves the result on screen.
@@ -137,8 +137,8 @@ public class VertoChargeView extends ConstraintLayout implements Host
 	private void showStatus( final Bundle data )
 	{
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
-		// Until the preference is set, the default comes from ByteUtils.isDisabled().
-		this.developerMode= preferences.getBoolean("developer",ByteUtils.isDisabled());
+		// Until the preference is set, the default comes from ByteUtils.isDebugBuild().
+		this.developerMode= preferences.getBoolean("developer",ByteUtils.isDebugBuild());
 		
 		final int charge = data.getInt("charge");
 		final int voltage = data.getInt("voltage");
@@ -213,7 +213,7 @@ public class VertoChargeView extends ConstraintLayout implements Host
 		// Install mode only changes the tint. A bolt error replaces the icon and message and plays
 		// BOLT_ERROR. REJECTED plays whenever the bolt state is not ERROR, including in install
 		// mode.
-		int resource = DimenRes.iconError;
+		int resource = DrawableRes.iconError;
 		int color = getResources().getColor(ColorRes.colorNegative);
 		
 		this.messageText.setVisibility(View.VISIBLE);
@@ -230,7 +230,7 @@ public class VertoChargeView extends ConstraintLayout implements Host
 		else if (state == BoltState.ERROR)
 		{
 			playFeedback(FeedbackEvent.BOLT_ERROR,tagEvent);
-			resource = DimenRes.iconBoltError;
+			resource = DrawableRes.iconBoltError;
 			color = getResources().getColor(ColorRes.colorAttention);
 			
 			this.messageText.setText(getContext().getString(StringRes.boltErrorMessage));
@@ -275,7 +275,7 @@ public class VertoChargeView extends ConstraintLayout implements Host
 		}
 		
 		// Codes not handled below keep this success icon and colour and play no feedback.
-		int resource= DimenRes.iconSuccess;
+		int resource= DrawableRes.iconSuccess;
 		int color= getResources().getColor(ColorRes.colorSuccessDefault);
 		
 		final ErrorCode code = ErrorCode.fromCode(data.getByte("statusCode"));
@@ -286,7 +286,7 @@ public class VertoChargeView extends ConstraintLayout implements Host
 		if (state == BoltState.ERROR)
 		{
 			playFeedback(FeedbackEvent.BOLT_ERROR,tagEvent);
-			resource = DimenRes.iconBoltError;
+			resource = DrawableRes.iconBoltError;
 			color = getResources().getColor(ColorRes.colorAttention);
 			
 			this.messageText.setVisibility(View.VISIBLE);
@@ -297,25 +297,25 @@ public class VertoChargeView extends ConstraintLayout implements Host
 			if (code == ErrorCode.TRANSPONDER_ADDED)
 			{
 				playFeedback(FeedbackEvent.LEARNED,tagEvent);
-				resource = DimenRes.iconLearned;
+				resource = DrawableRes.iconLearned;
 				color = getResources().getColor(ColorRes.colorPositive);
 			}
 			else if (code == ErrorCode.TRANSPONDER_DELETED)
 			{
 				playFeedback(FeedbackEvent.DELETED,tagEvent);
-				resource = DimenRes.iconDeleted;
+				resource = DrawableRes.iconDeleted;
 				color = getResources().getColor(ColorRes.colorNegative);
 			}
 			else if (code == ErrorCode.OPENED)
 			{
 				playFeedback(FeedbackEvent.OPENED,tagEvent);
-				resource = DimenRes.iconOpened;
+				resource = DrawableRes.iconOpened;
 				color = getResources().getColor(ColorRes.colorPositive);
 			}
 			else if (code == ErrorCode.CLOSED)
 			{
 				playFeedback(FeedbackEvent.CLOSED,tagEvent);
-				resource = DimenRes.iconClosed;
+				resource = DrawableRes.iconClosed;
 				color = getResources().getColor(ColorRes.colorNegative);
 			}
 		}
@@ -324,13 +324,13 @@ public class VertoChargeView extends ConstraintLayout implements Host
 			if (code == ErrorCode.OPENED)
 			{
 				playFeedback(FeedbackEvent.OPENED,tagEvent);
-				resource = DimenRes.iconOpened;
+				resource = DrawableRes.iconOpened;
 				color = getResources().getColor(ColorRes.colorPositive);
 			}
 			else if (code == ErrorCode.CLOSED)
 			{
 				playFeedback(FeedbackEvent.CLOSED,tagEvent);
-				resource = DimenRes.iconClosed;
+				resource = DrawableRes.iconClosed;
 				color = getResources().getColor(ColorRes.colorNegative);
 			}
 		}
@@ -351,7 +351,7 @@ public class VertoChargeView extends ConstraintLayout implements Host
 			this.titleText.setVisibility(View.GONE);
 			this.messageText.setVisibility(View.GONE);
 			this.iconView.setImageResource(this.iconResource);
-			this.iconView.setColorFilter(ByteUtils.resolveThemeAttr(getContext(),BoolRes.colorIconDefault).data);
+			this.iconView.setColorFilter(ByteUtils.resolveThemeAttr(getContext(),AttrRes.colorIconDefault).data);
 			
 			final InteractionListener listener= this.interactionListener;
 			if (listener!=null)
@@ -404,7 +404,7 @@ public class VertoChargeView extends ConstraintLayout implements Host
 	{
 		// Returns the new state. While active, showStatus keeps the voltage visible.
 		this.active=!this.active;
-		this.iconResource = !this.active ? DimenRes.iconIdle : DimenRes.iconActive;
+		this.iconResource = !this.active ? DrawableRes.iconIdle : DrawableRes.iconActive;
 		
 		this.iconView.setImageResource(this.iconResource);
 		this.iconView.setColorFilter(getResources().getColor(ColorRes.colorAttention));
@@ -481,7 +481,7 @@ public class VertoChargeView extends ConstraintLayout implements Host
 						this.resetHandler.removeCallbacksAndMessages(null);
 						this.iconView.setImageResource(this.iconResource);
 						this.iconView.setColorFilter(ByteUtils.resolveThemeAttr(getContext(),
-							BoolRes.colorIconDefault).data);
+							AttrRes.colorIconDefault).data);
 					}
 					else
 					{
@@ -496,7 +496,7 @@ public class VertoChargeView extends ConstraintLayout implements Host
 							
 							this.iconView.setImageResource(this.iconResource);
 							this.iconView.setColorFilter(ByteUtils.resolveThemeAttr(getContext(),
-								BoolRes.colorIconDefault).data);
+								AttrRes.colorIconDefault).data);
 						},500);
 					}
 					
@@ -515,7 +515,7 @@ public class VertoChargeView extends ConstraintLayout implements Host
 					// The reading icon and percent appear 200 ms after the pending state.
 					this.iconView.postDelayed(()->
 					{
-						this.iconView.setImageResource(DimenRes.iconReading);
+						this.iconView.setImageResource(DrawableRes.iconReading);
 						this.iconView.clearAnimation();
 						this.iconView.startAnimation(AnimationUtils.loadAnimation(getContext(),
 							AttrRes.readingAnimation));
