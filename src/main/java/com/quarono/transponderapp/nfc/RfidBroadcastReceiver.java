@@ -31,9 +31,8 @@ public class RfidBroadcastReceiver extends BroadcastReceiver {
 		if (instance == null) {
 			instance = new RfidBroadcastReceiver();
 		}
-		RfidBroadcastReceiver r = instance;
-		r.listener = listener;
-		return r;
+		instance.listener = listener;
+		return instance;
 	}
 
 	private void handleStatus(byte[] status) {
