@@ -21,16 +21,15 @@ public class LogAdapter extends ItemListAdapter
 	public static class LogViewHolder extends RecyclerView.ViewHolder
 	{
 		private TextView timeText;
+		private TextView tagText;
 		private TextView messageText;
-		private TextView levelText;
 		
 		LogViewHolder( final View itemView )
 		{
 			super(itemView);
 			this.timeText=itemView.findViewById(IdRes.logTimeText);
-			// messageText shows the record's tag and levelText its message.
-			this.messageText=itemView.findViewById(IdRes.logTagText);
-			this.levelText=itemView.findViewById(IdRes.logMessageText);
+			this.tagText=itemView.findViewById(IdRes.logTagText);
+			this.messageText=itemView.findViewById(IdRes.logMessageText);
 		}
 	}
 	
@@ -69,8 +68,8 @@ public class LogAdapter extends ItemListAdapter
 	{
 		// Time of day with milliseconds, e.g. 14:03:07.250.
 		viewHolder.timeText.setText(ByteUtils.formatDate(item.timestamp,"HH:mm:ss.SSS"));
-		viewHolder.messageText.setText(item.tag);
-		viewHolder.levelText.setText(item.message);
+		viewHolder.tagText.setText(item.tag);
+		viewHolder.messageText.setText(item.message);
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
@@ -78,21 +77,21 @@ public class LogAdapter extends ItemListAdapter
 			// log colour. Colours are applied only from API 23.
 			if ("INFO".equals(item.level))
 			{
-				viewHolder.levelText.setTextColor(context.getColor(android.R.color.black));
+				viewHolder.messageText.setTextColor(context.getColor(android.R.color.black));
 			}
 			else
 			if ("WARN".equals(item.level))
 			{
-				viewHolder.levelText.setTextColor(context.getColor(ColorRes.colorPending));
+				viewHolder.messageText.setTextColor(context.getColor(ColorRes.colorPending));
 			}
 			else
 			if ("ERROR".equals(item.level))
 			{
-				viewHolder.levelText.setTextColor(context.getColor(ColorRes.colorNegative));
+				viewHolder.messageText.setTextColor(context.getColor(ColorRes.colorNegative));
 			}
 			else
 			{
-				viewHolder.levelText.setTextColor(context.getColor(ColorRes.colorLogDefault));
+				viewHolder.messageText.setTextColor(context.getColor(ColorRes.colorLogDefault));
 			}
 		}
 	}
