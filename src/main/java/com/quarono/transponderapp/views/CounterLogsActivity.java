@@ -56,13 +56,13 @@ public class CounterLogsActivity extends AppCompatActivity implements AdapterVie
 	private void styleRow(View rowView) {
 		TransponderAdapter.TransponderViewHolder r = new TransponderAdapter.TransponderViewHolder(rowView);
 		r.itemView.setBackgroundResource(ColorRes.headerBackground);
-		r.nameText.setText(StringRes.headerChipNo);
-		r.dateText.setText(StringRes.headerDate);
-		r.statusText.setText(StringRes.headerDate);
-		r.countText.setText(StringRes.headerOpen);
-		r.sizeText.setText(StringRes.headerClosed);
-		r.speedText.setText(StringRes.headerTamper);
-		r.timeText.setText(StringRes.headerStatus);
+		r.chipNoText.setText(StringRes.headerChipNo);
+		r.appTimeText.setText(StringRes.headerDate);
+		r.timestampText.setText(StringRes.headerDate);
+		r.wakeUpsText.setText(StringRes.headerOpen);
+		r.opensText.setText(StringRes.headerClosed);
+		r.closesText.setText(StringRes.headerTamper);
+		r.firmwareText.setText(StringRes.headerStatus);
 		r.detailsView.setVisibility(View.GONE);
 	}
 

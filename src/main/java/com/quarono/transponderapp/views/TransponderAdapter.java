@@ -35,32 +35,32 @@ public class TransponderAdapter extends ItemListAdapter
 {
 	public static class TransponderViewHolder extends RecyclerView.ViewHolder
 	{
-		final TextView nameText;
-		final TextView statusText;
-		final TextView countText;
-		final TextView sizeText;
-		final TextView speedText;
-		final ImageView leftIcon;
-		final ImageView rightIcon;
-		final TextView dateText;
-		final TextView timeText;
-		final ImageView statusIcon;
+		final TextView chipNoText;
+		final TextView timestampText;
+		final TextView wakeUpsText;
+		final TextView opensText;
+		final TextView closesText;
+		final ImageView clockIcon;
+		final ImageView extraIcon;
+		final TextView appTimeText;
+		final TextView firmwareText;
+		final ImageView batteryIcon;
 		final MaterialDivider divider;
 		final View detailsView;
 		
 		TransponderViewHolder( final View itemView )
 		{
 			super(itemView);
-			this.nameText=itemView.findViewById(IdRes.transponderChipNo);
-			this.statusText=itemView.findViewById(IdRes.transponderTimestamp);
-			this.countText=itemView.findViewById(IdRes.transponderWakeUps);
-			this.sizeText=itemView.findViewById(IdRes.transponderOpens);
-			this.speedText=itemView.findViewById(IdRes.transponderCloses);
-			this.leftIcon=itemView.findViewById(IdRes.transponderClockIcon);
-			this.rightIcon=itemView.findViewById(IdRes.transponderExtraIcon);
-			this.dateText=itemView.findViewById(IdRes.transponderAppTime);
-			this.timeText=itemView.findViewById(IdRes.transponderFirmware);
-			this.statusIcon=itemView.findViewById(IdRes.transponderBatteryIcon);
+			this.chipNoText=itemView.findViewById(IdRes.transponderChipNo);
+			this.timestampText=itemView.findViewById(IdRes.transponderTimestamp);
+			this.wakeUpsText=itemView.findViewById(IdRes.transponderWakeUps);
+			this.opensText=itemView.findViewById(IdRes.transponderOpens);
+			this.closesText=itemView.findViewById(IdRes.transponderCloses);
+			this.clockIcon=itemView.findViewById(IdRes.transponderClockIcon);
+			this.extraIcon=itemView.findViewById(IdRes.transponderExtraIcon);
+			this.appTimeText=itemView.findViewById(IdRes.transponderAppTime);
+			this.firmwareText=itemView.findViewById(IdRes.transponderFirmware);
+			this.batteryIcon=itemView.findViewById(IdRes.transponderBatteryIcon);
 			this.divider=itemView.findViewById(IdRes.transponderDivider);
 			this.detailsView=itemView.findViewById(IdRes.transponderDetails);
 		}
@@ -160,24 +160,24 @@ public class TransponderAdapter extends ItemListAdapter
 	{
 		// Rows are recycled, so background and icons are reset before binding.
 		viewHolder.itemView.setBackgroundResource(0);
-		viewHolder.leftIcon.setVisibility(View.GONE);
-		viewHolder.rightIcon.setVisibility(View.GONE);
-		viewHolder.nameText.setText(item.getChipNo());
+		viewHolder.clockIcon.setVisibility(View.GONE);
+		viewHolder.extraIcon.setVisibility(View.GONE);
+		viewHolder.chipNoText.setText(item.getChipNo());
 		
 		// With a filter every row has the same chip number. The name is hidden but keeps its
 		// space.
 		if (this.filterText!=null)
 		{
-			viewHolder.nameText.setVisibility(View.INVISIBLE);
+			viewHolder.chipNoText.setVisibility(View.INVISIBLE);
 		}
 		else
 		{
-			viewHolder.nameText.setVisibility(View.VISIBLE);
+			viewHolder.chipNoText.setVisibility(View.VISIBLE);
 		}
 		
 		DeviceStatus deviceStatus = new DeviceStatus(item.getStatus());
 		
-		viewHolder.statusText.setText(
+		viewHolder.timestampText.setText(
 			ByteUtils.formatTimestamp(item.getTimestamp()));
 		
 		// Context.getColor needs API 23. On older devices, text and icon keep their layout
@@ -203,36 +203,36 @@ public class TransponderAdapter extends ItemListAdapter
 				}
 			}
 			
-			viewHolder.statusText.setTextColor(status_color);
-			viewHolder.leftIcon.setColorFilter(status_color);
+			viewHolder.timestampText.setTextColor(status_color);
+			viewHolder.clockIcon.setColorFilter(status_color);
 		}
 		
 		// Levels 0 to 3 have their own icon; any other value shows the generic one.
 		if (deviceStatus.batteryLevel == 0)
 		{
-			viewHolder.statusIcon.setImageResource(DrawableRes.iconBatteryLevel0);
+			viewHolder.batteryIcon.setImageResource(DrawableRes.iconBatteryLevel0);
 		}
 		else
 		{
 			if (deviceStatus.batteryLevel == 1)
 			{
-				viewHolder.statusIcon.setImageResource(DrawableRes.iconBatteryLevel1);
+				viewHolder.batteryIcon.setImageResource(DrawableRes.iconBatteryLevel1);
 			}
 			else
 			{
 				if (deviceStatus.batteryLevel == 2)
 				{
-					viewHolder.statusIcon.setImageResource(DrawableRes.iconBatteryLevel2);
+					viewHolder.batteryIcon.setImageResource(DrawableRes.iconBatteryLevel2);
 				}
 				else
 				{
 					if (deviceStatus.batteryLevel == 3)
 					{
-						viewHolder.statusIcon.setImageResource(DrawableRes.iconBatteryLevel3);
+						viewHolder.batteryIcon.setImageResource(DrawableRes.iconBatteryLevel3);
 					}
 					else
 					{
-						viewHolder.statusIcon.setImageResource(DrawableRes.iconBatteryOther);
+						viewHolder.batteryIcon.setImageResource(DrawableRes.iconBatteryOther);
 					}
 				}
 			}
@@ -273,16 +273,14 @@ public class TransponderAdapter extends ItemListAdapter
 					}
 				}
 			}
-			viewHolder.statusIcon.setColorFilter(battery_color);
+			viewHolder.batteryIcon.setColorFilter(battery_color);
 		}
 		
-		// countText, sizeText and speedText show wake-ups, opens and closes. dateText and timeText
-		// show app time and firmware.
-		viewHolder.countText.setText(String.valueOf(item.getWakeUps()));
-		viewHolder.sizeText.setText(String.valueOf(item.getOpens()));
-		viewHolder.speedText.setText(String.valueOf(item.getCloses()));
-		viewHolder.dateText.setText(ByteUtils.formatTimestamp(item.getAppTime()));
-		viewHolder.timeText.setText(ByteUtils.versionFromInt(item.getFwVersion()));
+		viewHolder.wakeUpsText.setText(String.valueOf(item.getWakeUps()));
+		viewHolder.opensText.setText(String.valueOf(item.getOpens()));
+		viewHolder.closesText.setText(String.valueOf(item.getCloses()));
+		viewHolder.appTimeText.setText(ByteUtils.formatTimestamp(item.getAppTime()));
+		viewHolder.firmwareText.setText(ByteUtils.versionFromInt(item.getFwVersion()));
 		
 		// getItemCount respects the filter, so the divider is hidden under the last visible row.
 		viewHolder.divider.setVisibility(
