@@ -57,7 +57,7 @@ import java.util.concurrent.Executors;
 /**
  * Hosts a two-page pager: page 0 shows instructions and page 1 shows status. A tag from foreground
  * dispatch waits in pendingTag until page 1 is current and its fragment exists; only then is it
- * handed to nfcStatus on the executor.
+ * handed to nfcReader on the executor.
  */
 public class MainActivity  extends AppCompatActivity implements RfidBroadcastReceiver.RfidReceiverCallback, Host, VertoChargeView.InteractionListener {
     private static final String TAG = MainActivity.class.getSimpleName();
@@ -70,8 +70,8 @@ public class MainActivity  extends AppCompatActivity implements RfidBroadcastRec
     private AdapterStateReceiver adapterStateReceiver;
 
     private Menu menu;
-    private ProgressController nfcController;
-    private NfcReader nfcStatus;
+    private ProgressController progressController;
+    private NfcReader nfcReader;
     private VertoChargeView chargeView;
     private Tag pendingTag;
 
@@ -124,8 +124,8 @@ public class MainActivity  extends AppCompatActivity implements RfidBroadcastRec
         }
 
         var timerModel = new ViewModelProvider(this).get(TimerViewModel.class);
-        this.nfcController = new ProgressController(this, timerModel, null);
-        this.nfcStatus = new NfcReader(this);
+        this.progressController = new ProgressController(this, timerModel, null);
+        this.nfcReader = new NfcReader(this);
 
         this.recyclerView = findViewById(R.id.log_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -180,7 +180,7 @@ public class MainActivity  extends AppCompatActivity implements RfidBroadcastRec
                 else {
                     // A back press that cancelScan consumes keeps page 1. Otherwise it returns to
                     // page 0.
-                    if (!nfcStatus.cancelScan()) {
+                    if (!nfcReader.cancelScan()) {
                         pager.setCurrentItem(0, false);
                     }
                 }
@@ -281,7 +281,7 @@ public class MainActivity  extends AppCompatActivity implements RfidBroadcastRec
         Log.d(TAG, "onResume");
         // Runs on the executor because the activation check reads the database.
         executor.execute(this::startActivationIfNeeded);
-        var state= nfcStatus.checkNfcState();
+        var state= nfcReader.checkNfcState();
         switch (state) {
             case NOT_AVAILABLE:
                 Dialogs.showNoNfc(this);
@@ -334,7 +334,7 @@ public class MainActivity  extends AppCompatActivity implements RfidBroadcastRec
             // Any of these end causes lets the user swipe between pages again.
             pager.setUserInputEnabled(true);
         }
-        nfcController.onExchangeEvent(cause);
+        progressController.onExchangeEvent(cause);
     }
 
     @Override
@@ -344,7 +344,7 @@ public class MainActivity  extends AppCompatActivity implements RfidBroadcastRec
         // Tell the RFID service that the activity is no longer in the foreground.
         RfidService.setAppVisible(false);
         Dialogs.dismissDialog();
-        nfcController.resetProgress();
+        progressController.resetProgress();
         // unregisterReceiver throws if the receiver is not registered. That happens when
         // registration failed in registerRfidReceiver.
         try {
@@ -373,7 +373,7 @@ public class MainActivity  extends AppCompatActivity implements RfidBroadcastRec
             // The tag is copied into a local first, because the field is cleared before the queued
             // task runs.
             var tag = pendingTag;
-            executor.execute(() -> nfcStatus.onTagDiscovered(tag));
+            executor.execute(() -> nfcReader.onTagDiscovered(tag));
             pendingTag = null;
         };
         Log.d(TAG, "notifyTagDiscovered - success: " + result);
