@@ -3,6 +3,8 @@ package support;
 import support.checks.Checks;
 import support.fn.Initializer;
 
+import kotlin.Lazy;
+
 abstract class LazyFactory {
     public static Lazy lazy(Initializer initializer) {
         Checks.checkParam(initializer, "initializer");

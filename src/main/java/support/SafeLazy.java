@@ -1,8 +1,10 @@
 package support;
 
 import support.checks.Checks;
-import support.checks.ConstructorMarker;
 import support.fn.Initializer;
+
+import kotlin.Lazy;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.io.Serializable;
 
@@ -60,7 +62,7 @@ final class SafeLazy implements Lazy, Serializable {
         return "Lazy value not initialized yet.";
     }
 
-    public SafeLazy(Initializer initializer, Object obj, int i, ConstructorMarker constructorMarker) {
+    public SafeLazy(Initializer initializer, Object obj, int i, DefaultConstructorMarker constructorMarker) {
         this(initializer, (i & 2) != 0 ? null : obj);
     }
 }
